@@ -1,0 +1,24 @@
+package com.quatadex.android.messages;
+
+import com.quatadex.android.util.Protocol;
+
+public class CrashMessage extends Message {
+
+	@Override
+	public Protocol.MC.MessageGroup getGroup() {
+		return Protocol.MC.MessageGroup.ISSUE;
+	}
+
+	public CrashMessage() {
+		super(Protocol.MC.MessageType.CRASH);
+	}
+
+	public void setMessage(Throwable throwable) {
+		// Only one level is unwrapped: the direct cause, if present, replaces the wrapper.
+		// Example: "java.lang.IllegalStateException -> bad state".
+		final Throwable tempthrowable = throwable.getCause() == null ? throwable
+				: throwable.getCause();
+		setMessage(tempthrowable.getClass().getName() + " -> "
+				+ tempthrowable.getMessage());
+	}
+}

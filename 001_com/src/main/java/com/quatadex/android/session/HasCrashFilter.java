@@ -1,0 +1,25 @@
+package com.quatadex.android.session;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+/**
+ * Used to get a list of folders that contain a crashed session
+ */
+final class HasCrashFilter implements FilenameFilter {
+	@Override
+	public boolean accept(File dir, String s) {
+		File sdir = new File(dir, s);
+
+		String[] out = sdir.list(new FilenameFilter() {
+			@Override
+			public boolean accept(File dir, String name) {
+				// This name must match Storage's CRASH_FILE. A plain file lists as null and is
+				// rejected.
+				return name.equals("has_crash");
+			}
+		});
+
+		return out != null && out.length > 0;
+	}
+}

@@ -1,0 +1,109 @@
+package com.quatadex.android.util.monitor;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.view.View;
+import android.view.WindowManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Class wrapping system WindowManager
+ */
+public class WindowManagerWrapper {
+
+  private WindowManager windowManager;
+
+  public WindowManagerWrapper(Context context) {
+    windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+  }
+
+  /**
+   * Counts root views that are VISIBLE and whose context is an Activity. If reflection fails this
+   * is 0.
+   */
+  public int getRunningActivities() {
+    int currentActivities = 0;
+    List<View> views = extractViewsFromWindow();
+    for (View v : views) {
+      if (v.getContext() instanceof Activity && View.VISIBLE == v.getVisibility()) {
+        currentActivities++;
+      }
+    }
+    return currentActivities;
+  }
+
+  /**
+   * Returns the first visible Activity-backed root view's activity, or null if there is none.
+   */
+  public Activity getRunningActivity() {
+    int currentActivities = 0;
+    List<View> views = extractViewsFromWindow();
+    for (View v : views) {
+      if (v.getContext() instanceof Activity && View.VISIBLE == v.getVisibility()) {
+        return (Activity) v.getContext();
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Reads the window manager's root views by reflection, through a delegate field mGlobal or
+   * mWindowManager. Any reflection failure yields an empty list instead of an exception.
+   */
+  public List extractViewsFromWindow() {
+    List viewList;
+    Object windowManagerGlobal = null;
+    Field[] fields = windowManager.getClass().getDeclaredFields();
+    Field windowManagerGlobalField = null;
+    try {
+      for (Field field: fields) {
+        if ("mGlobal".equals(field.getName())) {
+          windowManagerGlobalField = windowManager.getClass().getDeclaredField("mGlobal");
+          break;
+        } else if ("mWindowManager".equals(field.getName())) {
+          windowManagerGlobalField = windowManager.getClass().getDeclaredField("mWindowManager");
+          break;
+        }
+      }
+    } catch (NoSuchFieldException e) {
+    }
+    if (null == windowManagerGlobalField) {
+      // no delegate field: the views live on the window manager itself
+      windowManagerGlobal = windowManager;
+    } else {
+      windowManagerGlobalField.setAccessible(true);
+      try {
+        windowManagerGlobal = windowManagerGlobalField.get(windowManager);
+      } catch (IllegalAccessException e) {
+        return new ArrayList();
+      }
+    }
+    try {
+      Field viewsField = windowManagerGlobal.getClass().getDeclaredField("mViews");
+      viewsField.setAccessible(true);
+      // Above SDK 18 mViews is a List; on older releases it is a View array.
+      if (Build.VERSION.SDK_INT > 18) {
+        // This is the window manager's own list, not a copy.
+        viewList = (List<View>) (viewsField.get(windowManagerGlobal));
+      } else {
+        View[] views = (View[]) (viewsField.get(windowManagerGlobal));
+        if (null == views) {
+          viewList = new ArrayList();
+        } else {
+          // Arrays.asList returns a fixed-size view backed by the array.
+          viewList = Arrays.asList(views);
+        }
+      }
+      return viewList;
+    } catch (NoSuchFieldException e) {
+      return new ArrayList();
+    } catch (IllegalAccessException e) {
+      return new ArrayList();
+    }
+  }
+}
