@@ -22,6 +22,7 @@ import com.quatadex.android.session.SessionCleaner;
 import com.quatadex.android.session.SessionUploader;
 import com.quatadex.android.session.Storage;
 import com.quatadex.android.util.Common;
+import com.quatadex.android.util.Protocol;
 
 import java.io.File;
 import java.util.List;
@@ -150,7 +151,7 @@ public abstract class AbstractClient {
       return;
     }
 
-    String minLevel = activeSession
+    Protocol.MC.LogLevel minLevel = activeSession
             .getSessionInfo()
             .getBootstrap()
             .getConfiguration()

@@ -116,7 +116,7 @@ public class FeedbackActivity extends ReportActivity implements RatingBar.OnRati
 
 
     private void showScreenshotEditor() {
-        ScreenshotEditorActivity.startActivity(this, Report.getInstance().reportItems.get(0).screenshotPath, null, false,
+        ScreenshotEditorActivity.startActivity(this, ((Report.ReportItem) Report.getInstance().reportItems.get(0)).screenshotPath, null, false,
                 Protocol.MC.MessageType.FEEDBACK);
     }
 
@@ -153,7 +153,7 @@ public class FeedbackActivity extends ReportActivity implements RatingBar.OnRati
 
     void refreshWidgets() {
         // Requires at least one report item; only the first item's screenshot is shown.
-        screenshot.loadScaledBitmap(Report.getInstance().reportItems.get(0).screenshotPath, this);
+        screenshot.loadScaledBitmap(((Report.ReportItem) Report.getInstance().reportItems.get(0)).screenshotPath, this);
     }
 
     @Override

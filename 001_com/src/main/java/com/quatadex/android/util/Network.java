@@ -67,9 +67,9 @@ public final class Network {
 
     /**
      * Sends the body and parses the JSON reply. Every failure, checked ones included, is rethrown
-     * unchanged via sneakyThrow, so callers can receive an IOException without a throws clause.
+     * unchanged via sneakyThrow, so callers receive the IOException itself.
      */
-    public JSONObject sendRequest(String urlPart, String body, String apiKey, String session) {
+    public JSONObject sendRequest(String urlPart, String body, String apiKey, String session) throws IOException {
         String url = getURL(urlPart);
         URL u;
         URLConnection conn;
@@ -142,8 +142,8 @@ public final class Network {
             u = new URL(url);
             conn = u.openConnection();
 
-            // The cast relies on getImageRequest returning an ImageUploadRequest.
-            ImageUploadRequest req = (ImageUploadRequest) requestProvider.getImageRequest(conn, f);
+            // The cast relies on getImageRequest returning a FileUploadRequest.
+            FileUploadRequest req = (FileUploadRequest) requestProvider.getImageRequest(conn, f);
             if (!req.isValid()) throw new IOException("Protocol failed. HTTP(S) only supported");
 
             req.setConnectionParams();
@@ -182,10 +182,10 @@ public final class Network {
             return new BasicAuthRequest(conn, apiKey, session);
         }
         public AbstractRequest getUploadRequest(URLConnection conn) {
-            return new FileUploadRequest(conn);
+            return new FileUploadRequest(conn, null);
         }
         public AbstractRequest getImageRequest(URLConnection conn, File file) {
-            return new ImageUploadRequest(conn, file);
+            return new FileUploadRequest(conn, file);
         }
     }
 }

@@ -69,7 +69,8 @@ public class SystemCondition implements ConditionModel {
 
     /**
      * The uuid is the SHA-256 of META-INF/MANIFEST.MF inside the app's APK. If reading fails, the
-     * single byte 'a' is hashed instead, so every failed read yields the same uuid.
+     * entry missing included, the single byte 'a' is hashed instead, so every failed read yields
+     * the same uuid.
      */
     private void fetchUuid(JSONObject json) {
         JarFile jarFile = null;
@@ -92,7 +93,7 @@ public class SystemCondition implements ConditionModel {
             result.flush();
             fileAsBinary = result.toByteArray();
 
-        } catch (IOException ignored) {
+        } catch (Exception ignored) {
         } finally {
             try {
                 if (jarFile != null)

@@ -13,7 +13,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.quatadex.android.R;
-import com.quatadex.android.ui.util.SimpleOnGestureListener;
+import android.view.GestureDetector.SimpleOnGestureListener;
 
 /**
  * Controller for the screenshot editor. It inflates the layout, wires the tool buttons, and shows
