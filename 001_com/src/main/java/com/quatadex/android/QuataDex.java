@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.MotionEvent;
 
 import com.quatadex.android.config.Configuration;
+import com.quatadex.android.logic.MarketClient;
 import com.quatadex.android.logic.QaClient;
 import com.quatadex.android.protocol.model.Version;
 import com.quatadex.android.util.ShakeDetector;
@@ -119,7 +120,8 @@ public class QuataDex {
 
         MyApplication.mConfiguration = configuration;
         MyApplication.init(context);//应用初始化
-        MyApplication.mClient = QaClient.getInstance(context);
+        MyApplication.mClient = configuration.mode == Mode.MARKET ? new MarketClient(context)
+                : QaClient.getInstance(context);
 
         //启动session
         Version version = SystemMy.getApplicationVersion(context);

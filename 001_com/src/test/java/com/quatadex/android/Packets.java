@@ -1,0 +1,47 @@
+package com.quatadex.android;
+
+import com.quatadex.android.session.Session;
+import com.quatadex.android.util.Files;
+
+import java.io.File;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reads the messages a session has written to its packet files, oldest first.
+ */
+public final class Packets {
+    private Packets() {
+    }
+
+    public static JSONArray messages(Session session) throws JSONException {
+        JSONArray all = new JSONArray();
+        for (File packet : session.getStorage().getMessageFiles()) {
+            String text = Files.readFile(packet, 0L).trim();
+            if (text.endsWith(",")) {
+                text = text.substring(0, text.length() - 1);
+            }
+            JSONArray part = new JSONArray("[" + text + "]");
+            for (int i = 0; i < part.length(); i++) {
+                all.put(part.get(i));
+            }
+        }
+        return all;
+    }
+
+    /** The data of every message of the given type (CRASH, LOG, …) or group (CONDITION). */
+    public static JSONArray ofKind(Session session, String kind) throws JSONException {
+        JSONArray found = new JSONArray();
+        JSONArray all = messages(session);
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject message = all.getJSONObject(i);
+            JSONObject data = message.getJSONObject("data");
+            if (kind.equals(data.optString("type")) || kind.equals(message.optString("group"))) {
+                found.put(data);
+            }
+        }
+        return found;
+    }
+}
