@@ -204,8 +204,9 @@ public final class StubServer {
     private JSONObject login(HttpExchange exchange, JSONObject body) {
         String[] auth = basicAuth(exchange);
         String email = auth == null ? null : auth[0];
-        boolean ok = auth != null
-                && ((email.startsWith(ANONYMOUS) && auth[1].isEmpty()) || auth[1].equals(accounts.get(email)));
+        // Users that identify offers for quick login are let in on their address alone.
+        boolean ok = auth != null && ((email.startsWith(ANONYMOUS) && auth[1].isEmpty())
+                || auth[1].equals(accounts.get(email)) || isQuickLoginUser(email));
         String sessionKey = ok ? "stub-" + UUID.randomUUID() : null;
         logins.add(obj("email", email, "status", ok ? "OK" : "BAD_CREDENTIALS", "session_key", sessionKey,
                 "body", body));
@@ -215,6 +216,15 @@ public final class StubServer {
         JSONArray cycles = new JSONArray();
         testCycles.forEach(cycles::put);
         return obj("status", "OK", "session_key", sessionKey, "bootstrap", bootstrap, "ut_test_cycles", cycles);
+    }
+
+    private boolean isQuickLoginUser(String email) {
+        for (JSONObject user : users) {
+            if (email.equals(user.optString("email"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -36,7 +36,7 @@ public class QuickLoginDialog extends LoginDialog implements AdapterView.OnItemC
 	UsersListAdapter adapter;
 	TextView subheaderTextView;
 	UserListAdapterRow progressUserView;
-	AsyncImageLoader imageLoader;
+	AsyncImageLoader imageLoader = new AsyncImageLoader();
 	LinearLayout progressContainer;
 	List users = new ArrayList();
 	User progressUser = null;
@@ -50,7 +50,7 @@ public class QuickLoginDialog extends LoginDialog implements AdapterView.OnItemC
 		super.setIdentifyResponse(identifyResponse);
 		// Must be called before show(), which hands this adapter to the list.
 		users = identifyResponse.getUsers();
-		adapter = new UsersListAdapter(getContext(), users);
+		adapter = new UsersListAdapter(getContext(), users, imageLoader);
 	}
 
 	User getDefaultUser(List users) {

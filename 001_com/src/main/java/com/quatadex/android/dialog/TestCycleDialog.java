@@ -42,7 +42,7 @@ public class TestCycleDialog extends QuataDexDialog {
 	private ViewFlipper flipper;
 	private ListView usersList;
 	private TextView txvAppVersion;
-	AppInfo appInfo;
+	AppInfo appInfo = MyApplication.appInfo;
 	private EditText etxEmail;
 	private Button loginButton;
 	private final List testCycles;

@@ -7,6 +7,7 @@ import android.widget.Toast;
 import com.quatadex.android.MyApplication;
 import com.quatadex.android.R;
 import com.quatadex.android.notification.Notifier;
+import com.quatadex.android.protocol.ApiAdapter;
 import com.quatadex.android.protocol.ApiInterface;
 import com.quatadex.android.protocol.identify.IdentifyRequest;
 import com.quatadex.android.protocol.identify.IdentifyResponse;
@@ -45,10 +46,9 @@ public class QaIdentifyHandler implements Runnable {
 
     public void run() {
         try {
-            if (false) {
-                throw (ApiInterface.ApiException) null;
-            }
+            IdentifyResponse identifyResponse = ApiAdapter.getInstance().identify(mContext, identifyRequest);
             dispatchIdentify();
+            dispatchIdentifyFinished(identifyResponse);
         } catch (ApiInterface.ApiException e) {
             // On failure the user sees a toast naming the server URL, the report notification is
             // set, and shake reporting is still enabled.

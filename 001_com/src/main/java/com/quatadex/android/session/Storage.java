@@ -81,6 +81,7 @@ public class Storage {
 	public void updateSessionInfo(SessionInfo sessionInfo) {
 		// This also creates the necessary storage dir
 		changeSessionKey(sessionInfo.getSessionKey());
+		saveSessionInfoToDisk(sessionInfo);
 	}
 
 	public static File getSessionsDir(Context context) {

@@ -8,14 +8,18 @@ import android.widget.ArrayAdapter;
 
 import com.quatadex.android.R;
 import com.quatadex.android.common.User;
+import com.quatadex.android.ui.util.AsyncImageLoader;
 
 import java.util.List;
 
 public class UsersListAdapter extends ArrayAdapter {
-	public UsersListAdapter(Context context, List list) {
+	private final AsyncImageLoader imageLoader;
+
+	public UsersListAdapter(Context context, List list, AsyncImageLoader imageLoader) {
 		// The layout passed here must have a UserListAdapterRow as its root, because getView casts
 		// to it.
 		super(context, R.layout.quatadex_user, list);
+		this.imageLoader = imageLoader;
 	}
 
 	@Override
@@ -28,6 +32,7 @@ public class UsersListAdapter extends ArrayAdapter {
 		} else {
 			row = (UserListAdapterRow)convertView;
 		}
+        row.imageLoader = imageLoader;
         row.setUser((User)getItem(position));
         return row;
 	}

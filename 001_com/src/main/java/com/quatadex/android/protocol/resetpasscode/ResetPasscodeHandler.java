@@ -31,6 +31,9 @@ public class ResetPasscodeHandler implements Runnable {
 
     public ResetPasscodeHandler(Context context) {
         this.mContext = context;
+        apiAdapter = ApiAdapter.getInstance();
+        // Results are delivered on the thread that built the handler.
+        uiHandler = new Handler();
     }
 
     String email;
@@ -41,10 +44,6 @@ public class ResetPasscodeHandler implements Runnable {
     }
 
 
-    /**
-     * The constructor sets neither apiAdapter nor uiHandler. Both must be assigned before this
-     * call, or run and dispatchFinish fail.
-     */
     public void resetPasscode(String email, String target) {
         this.email = email;
         this.target = target;

@@ -17,6 +17,8 @@ public class AsyncImageLoader {
     public AsyncImageLoader() {
         // At most three downloads run at once; further requests wait in the pool's queue.
         executor = Executors.newFixedThreadPool(3);
+        // A byte budget of 4 MB, shared by every loader.
+        cache = SmallBitmapCache.getInstance(4 * 1024 * 1024);
     }
 
     /**

@@ -67,6 +67,7 @@ class ImageDownloadTask implements Runnable {
 
             @Override
             public void run() {
+                callback.onImageLoaded(bitmap, source);
             }
         };
     }

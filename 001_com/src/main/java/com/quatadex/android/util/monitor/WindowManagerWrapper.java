@@ -2,8 +2,10 @@ package com.quatadex.android.util.monitor;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Build;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import java.lang.reflect.Field;
@@ -30,7 +32,7 @@ public class WindowManagerWrapper {
     int currentActivities = 0;
     List<View> views = extractViewsFromWindow();
     for (View v : views) {
-      if (v.getContext() instanceof Activity && View.VISIBLE == v.getVisibility()) {
+      if (contextOf(v) instanceof Activity && View.VISIBLE == v.getVisibility()) {
         currentActivities++;
       }
     }
@@ -44,11 +46,24 @@ public class WindowManagerWrapper {
     int currentActivities = 0;
     List<View> views = extractViewsFromWindow();
     for (View v : views) {
-      if (v.getContext() instanceof Activity && View.VISIBLE == v.getVisibility()) {
-        return (Activity) v.getContext();
+      if (contextOf(v) instanceof Activity && View.VISIBLE == v.getVisibility()) {
+        return (Activity) contextOf(v);
       }
     }
     return null;
+  }
+
+  /**
+   * Since Android 7 an activity's root (decor) view has a context of its own, and the activity is
+   * found under the wrappers of the root's content.
+   */
+  private static Context contextOf(View root) {
+    Context context = root instanceof ViewGroup && ((ViewGroup) root).getChildCount() > 0
+        ? ((ViewGroup) root).getChildAt(0).getContext() : root.getContext();
+    while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+      context = ((ContextWrapper) context).getBaseContext();
+    }
+    return context;
   }
 
   /**

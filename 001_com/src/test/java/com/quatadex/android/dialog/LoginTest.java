@@ -1,0 +1,220 @@
+package com.quatadex.android.dialog;
+
+import static com.quatadex.android.TestHost.attached;
+import static com.quatadex.android.TestHost.await;
+import static com.quatadex.android.TestHost.awaitAttached;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quatadex.android.MyApplication;
+import com.quatadex.android.QuataDex;
+import com.quatadex.android.R;
+import com.quatadex.android.SdkReset;
+import com.quatadex.android.auth.AuthStorage;
+import com.quatadex.android.common.SessionInfo;
+import com.quatadex.android.config.Configuration;
+import com.quatadex.android.protocol.model.SplashMessage;
+import com.quatadex.android.session.Storage;
+import com.quatadex.android.session.TestCycle;
+import com.quatadex.stub.StubServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private static final String TESTER = "tester@mail.example";
+    private Application app;
+    private StubServer stub;
+
+    @Before
+    public void setUp() throws Exception {
+        SdkReset.reset();
+        app = RuntimeEnvironment.getApplication();
+        stub = StubServer.start();
+        stub.addAccount(TESTER, "secret");
+        // Dialogs attach only while an activity is on screen.
+        Robolectric.buildActivity(Activity.class).setup();
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    private void start(String defaultUser) {
+        QuataDex.startNewSession(app, new Configuration.Builder(app).withAPIKey("app-key")
+                .withServerURL(stub.url()).withDefaultUser(defaultUser).build());
+    }
+
+    private static SessionInfo session() {
+        return MyApplication.mClient.getActiveSession().getSessionInfo();
+    }
+
+    private void assertOnlineAs(String user) throws Exception {
+        await(() -> user.equals(session().getUser()));
+        SessionInfo info = session();
+        assertEquals(stub.logins().get(stub.logins().size() - 1).getString("session_key"), info.getSessionKey());
+        File sessionInfoFile = new File(new File(Storage.getSessionsDir(app), info.getSessionKey()), "session_info");
+        assertEquals(info, SessionInfo.readFromFile(sessionInfoFile));
+    }
+
+    private static void typeAndLogIn(View dialog, String email, String password) {
+        ((EditText) dialog.findViewById(R.id.quatadex_login_email_edit)).setText(email);
+        ((EditText) dialog.findViewById(R.id.quatadex_login_password_edit)).setText(password);
+        dialog.findViewById(R.id.quatadex_login_btn_login).performClick();
+    }
+
+    @Test
+    public void passwordLoginTakesTheServersSessionOnlyForRightCredentials() throws Exception {
+        start(null);
+        PasswordLoginDialog dialog = awaitAttached(PasswordLoginDialog.class);
+
+        typeAndLogIn(dialog, TESTER, "wrong");
+        View errorBox = dialog.findViewById(R.id.quatadex_login_error_container);
+        await(() -> errorBox.getVisibility() == View.VISIBLE);
+        assertTrue(session().isLocal());
+        assertEquals(dialog, attached(PasswordLoginDialog.class));
+
+        typeAndLogIn(dialog, TESTER, "secret");
+        assertOnlineAs(TESTER);
+        await(() -> attached(PasswordLoginDialog.class) == null);
+        assertEquals(TESTER, AuthStorage.getInstance(app).getUsername());
+        assertEquals("secret", AuthStorage.getInstance(app).getPassword());
+    }
+
+    @Test
+    public void quickLoginListsTheUsersWithAvatarsAndLogsInTheTappedOne() throws Exception {
+        BufferedImage image = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        // Served untyped: the JVM's URL.getContent, unlike Android's, answers image types with an image producer.
+        stub.addFile("/avatar.png", png.toByteArray(), "application/octet-stream");
+        stub.addUser("ann@mail.example", "Ann", stub.url() + "/avatar.png");
+        stub.addUser("bob@mail.example", "Bob", stub.url() + "/avatar.png");
+        start(null);
+        QuickLoginDialog dialog = awaitAttached(QuickLoginDialog.class);
+        ListView list = (ListView) dialog.findViewById(R.id.quatadex_login_users_list);
+
+        await(() -> list.getChildCount() == 2);
+        assertEquals("Bob", ((TextView) list.getChildAt(1).findViewById(R.id.quatadex_user_name)).getText().toString());
+        ImageView avatar = (ImageView) list.getChildAt(1).findViewById(R.id.quatadex_user_avatar);
+        await(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 10);
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertOnlineAs("bob@mail.example");
+    }
+
+    @Test
+    public void quickLoginLogsInTheConfiguredDefaultUserByItself() throws Exception {
+        stub.addUser("ann@mail.example", "Ann", null);
+        stub.addUser("bob@mail.example", "Bob", null);
+        start("ANN@mail.example");
+        assertOnlineAs("ann@mail.example");
+    }
+
+    @Test
+    public void forgotPasscodeReachesTheRouteAndToastsItsAnswer() throws Exception {
+        start(null);
+        PasswordLoginDialog identified = awaitAttached(PasswordLoginDialog.class);
+        BetaPasswordLoginDialog dialog = new BetaPasswordLoginDialog(app);
+        dialog.setIdentifyResponse(identified.identifyResponse);
+        dialog.show();
+        dialog.findViewById(R.id.quatadex_login_forgot_passcode).performClick();
+        EditText email = (EditText) dialog.findViewById(R.id.quatadex_forgot_passcode_edit);
+
+        email.setText("nobody@mail.example");
+        dialog.findViewById(R.id.quatadex_forgot_passcode_action).performClick();
+        await(() -> app.getString(R.string.quatadex_login_beta_get_passcode_failure).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, dialog.forgotPasscodeViewAnimator.getDisplayedChild());
+
+        email.setText(TESTER);
+        dialog.findViewById(R.id.quatadex_forgot_passcode_action).performClick();
+        await(() -> app.getString(R.string.quatadex_login_beta_get_passcode_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, dialog.forgotPasscodeViewAnimator.getDisplayedChild());
+        assertEquals(Arrays.asList("nobody@mail.example", TESTER), stub.resetRequests());
+    }
+
+    @Test
+    public void identifyWithPermissionNoneShowsTheDisableAppDialog() throws Exception {
+        stub.setBootstrap(new JSONObject().put("permissions", "NONE"));
+        start(null);
+        awaitAttached(DisableAppDialog.class);
+        assertNull(attached(LoginDialog.class));
+        assertEquals(0, stub.logins().size());
+    }
+
+    @Test
+    public void storedUserLogsInByItselfAndIsWelcomedOncePerMessage() throws Exception {
+        AuthStorage.getInstance(app).setAuth(TESTER, "secret");
+        stub.setSplashMessage("Welcome to the beta", "h1");
+        start(null);
+
+        assertOnlineAs(TESTER);
+        WelcomeDialog welcome = awaitAttached(WelcomeDialog.class);
+        assertEquals("Welcome to the beta", welcome.splashTextView.getText().toString());
+        assertNull(attached(LoginDialog.class));
+        welcome.dismiss();
+
+        SplashMessage same = new SplashMessage();
+        same.message = "Welcome to the beta";
+        same.hash = "h1";
+        new WelcomeDialog(app).setMessage(same);
+        assertNull(attached(WelcomeDialog.class));
+        same.hash = "h2";
+        new WelcomeDialog(app).setMessage(same);
+        assertTrue(attached(WelcomeDialog.class) != null);
+    }
+
+    @Test
+    public void testCycleDialogStoresThePickedOrTypedCycle() throws Exception {
+        stub.addTestCycle(7, "Alpha");
+        stub.addTestCycle(8, "Beta");
+        AuthStorage.getInstance(app).setAuth(TESTER, "secret");
+        start(null);
+        TestCycleDialog dialog = awaitAttached(TestCycleDialog.class);
+        ListView cycles = (ListView) dialog.findViewById(R.id.quatadex_testcycles_users_list);
+        await(() -> cycles.getChildCount() == 2);
+
+        cycles.performItemClick(cycles.getChildAt(1), 1, 8);
+        assertNull(attached(TestCycleDialog.class));
+        File sessionInfoFile = new File(new File(Storage.getSessionsDir(app), session().getSessionKey()), "session_info");
+        assertEquals(new TestCycle(8, "Beta"), SessionInfo.readFromFile(sessionInfoFile).getTestCycle());
+
+        TestCycleDialog manual = new TestCycleDialog(app, Collections.emptyList());
+        manual.show();
+        EditText cycleId = (EditText) manual.findViewById(R.id.quatadex_test_cycles_manual_edit);
+        cycleId.setText("abc");
+        manual.findViewById(R.id.quatadex_test_cycles_select_cycle_btn).performClick();
+        assertEquals(manual, attached(TestCycleDialog.class));
+        cycleId.setText("42");
+        manual.findViewById(R.id.quatadex_test_cycles_select_cycle_btn).performClick();
+        assertNull(attached(TestCycleDialog.class));
+        assertEquals(42, SessionInfo.readFromFile(sessionInfoFile).getTestCycle().getId());
+    }
+}
