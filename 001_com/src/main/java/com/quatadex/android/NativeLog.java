@@ -15,7 +15,7 @@ public class NativeLog {
         // carries the native file, function and line.
         Throwable throwable = new Throwable(trace);
         throwable.setStackTrace(new StackTraceElement[]{ new StackTraceElement("Native Trace Element", function, file, line) });
-        Logger.putLog(level, message, tag, throwable);
+        Logger.putLog(level, tag, message, throwable);
     }
 
 

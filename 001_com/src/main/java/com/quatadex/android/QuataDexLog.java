@@ -128,9 +128,17 @@ public class QuataDexLog {
         return Log.getStackTraceString(tr);
     }
 
+    /**
+     * Hands the line to the active session, at or above its minimum level. Before a session has
+     * started there is no client to write to.
+     */
     private static void log(String logLevel, String tag, String message, Throwable throwable) {
+        if (MyApplication.mClient != null) {
+            Logger.putLog(logLevel, tag, message, throwable);
+        }
     }
 
     private static void log(String logLevel, String tag, String message) {
+        log(logLevel, tag, message, null);
     }
 }
