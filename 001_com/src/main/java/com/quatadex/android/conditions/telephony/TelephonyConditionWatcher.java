@@ -61,17 +61,21 @@ public class TelephonyConditionWatcher {
         }
     };
 
+    /**
+     * Each listen call replaces the events of the listener, so every call repeats the earlier ones;
+     * one refused for a permission leaves those of the call before it.
+     */
     public void hook() {
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
 
         try {
-            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
         } catch (SecurityException ignored) {
             LibLog.w(TAG, "Permission denied for requesting singnal strength updates (READ_PHONE_STATE)");
         }
 
         try {
-            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CELL_LOCATION);
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTH | PhoneStateListener.LISTEN_CELL_LOCATION);
         } catch (SecurityException ignored) {
             LibLog.w(TAG, "Permission denied for requesting cell location updates (ACCESS_COARSE_LOCATION)");
         }
