@@ -93,6 +93,8 @@ public class LocationConditionWatcher {
 
 		@Override
         public void onCellLocationChanged(CellLocation location) {
+			// Null has nothing to send, and acquire would then query a TelephonyManager it never got.
+			if (location == null) return;
 			ConditionModel cellLoc = new CellLocationCondition(location);
 			cellLoc.acquire(null);
 
