@@ -71,7 +71,16 @@ public class ConditionWatcher {
         if (filter == null){
             throw new IllegalArgumentException("Filter cannot be null");
         }
-        hooks.add(filter);
+        if (hooks.add(filter)) {
+            switch (filter) {
+                case SCREEN: screenConditionWatcher.hook(); break;
+                case POWER: powerConditionWatcher.hook(); break;
+                case TELEPHONY: telephonyConditionWatcher.hook(); break;
+                case SYSTEM: systemConditionWatcher.hook(); break;
+                case LOCATION: locationConditionWatcher.hook(); break;
+                case NETWORK: networkConditionWatcher.hook(); bluetoothConditionWatcher.hook(); break;
+            }
+        }
     }
 
     /**
@@ -83,6 +92,14 @@ public class ConditionWatcher {
             return;
         }
         hooks.remove(filter);
+        switch (filter) {
+            case SCREEN: screenConditionWatcher.unhook(); break;
+            case POWER: powerConditionWatcher.unhook(); break;
+            case TELEPHONY: telephonyConditionWatcher.unhook(); break;
+            case SYSTEM: systemConditionWatcher.unhook(); break;
+            case LOCATION: locationConditionWatcher.unhook(); break;
+            case NETWORK: networkConditionWatcher.unhook(); bluetoothConditionWatcher.unhook(); break;
+        }
     }
 
     /**
