@@ -19,8 +19,6 @@ import com.quatadex.android.protocol.model.ConditionFilters;
 import com.quatadex.android.session.Session;
 import com.quatadex.stub.StubServer;
 
-import java.util.concurrent.Callable;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,14 +53,6 @@ public class ConditionWatchingTest {
         context.sendBroadcast(new Intent(action).putExtra("level", level++).putExtra("scale", 100));
         shadowOf(Looper.getMainLooper()).idle();
         return Packets.ofKind(MyApplication.mClient.getActiveSession(), "CONDITION").length();
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
     }
 
     @Test
@@ -103,7 +93,7 @@ public class ConditionWatchingTest {
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
 
-        waitFor(() -> !session.getSessionInfo().isLocal());
+        TestHost.await(() -> !session.getSessionInfo().isLocal());
         assertEquals("anonymous@mail.example", stub.logins().get(stub.logins().size() - 1).getString("email"));
     }
 }
