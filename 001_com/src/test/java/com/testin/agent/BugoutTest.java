@@ -170,5 +170,6 @@ public class BugoutTest {
         assertTrue(callback[0]);
         JSONArray crashes = Packets.ofKind(MyApplication.mClient.getActiveSession(), "CRASH");
         assertEquals("java.lang.IllegalArgumentException -> uncaught", crashes.getJSONObject(0).getString("message"));
+        assertEquals(1, Storage.listCrashedSessions(app).length);
     }
 }
