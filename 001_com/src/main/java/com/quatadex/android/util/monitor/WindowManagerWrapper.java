@@ -2,8 +2,10 @@ package com.quatadex.android.util.monitor;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Build;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import java.lang.reflect.Field;
@@ -23,14 +25,14 @@ public class WindowManagerWrapper {
   }
 
   /**
-   * Counts root views that are VISIBLE and whose context is an Activity. If reflection fails this
-   * is 0.
+   * Counts root views that are VISIBLE and belong to an Activity (see activityOf). If reflection
+   * fails this is 0.
    */
   public int getRunningActivities() {
     int currentActivities = 0;
     List<View> views = extractViewsFromWindow();
     for (View v : views) {
-      if (v.getContext() instanceof Activity && View.VISIBLE == v.getVisibility()) {
+      if (activityOf(v) != null && View.VISIBLE == v.getVisibility()) {
         currentActivities++;
       }
     }
@@ -44,11 +46,26 @@ public class WindowManagerWrapper {
     int currentActivities = 0;
     List<View> views = extractViewsFromWindow();
     for (View v : views) {
-      if (v.getContext() instanceof Activity && View.VISIBLE == v.getVisibility()) {
-        return (Activity) v.getContext();
+      if (activityOf(v) != null && View.VISIBLE == v.getVisibility()) {
+        return activityOf(v);
       }
     }
     return null;
+  }
+
+  /**
+   * The activity of a root view, or null. From Android 7 an activity's decor view holds a
+   * DecorContext, so for an activity window the activity is found under the decor's content.
+   */
+  private static Activity activityOf(View v) {
+    Context c = v.getContext();
+    if (v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0 && v.getLayoutParams() instanceof WindowManager.LayoutParams
+        && ((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
+      for (c = ((ViewGroup) v).getChildAt(0).getContext(); c instanceof ContextWrapper && !(c instanceof Activity); ) {
+        c = ((ContextWrapper) c).getBaseContext();
+      }
+    }
+    return c instanceof Activity ? (Activity) c : null;
   }
 
   /**
