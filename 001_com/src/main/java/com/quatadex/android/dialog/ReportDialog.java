@@ -64,6 +64,7 @@ import com.quatadex.android.report.ReportImpl;
 			// notifications.
 			showNotification = false;
 			dismiss();
+			mReportImpl.reportBug();
 		} else if (id == R.id.quatadex_report_dialog_feedback) {
 			showNotification = false;
 			dismiss();
