@@ -68,7 +68,8 @@ public class ReportNotification extends BaseNotification {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-
+        // With withUTest a bug report starts at once; otherwise ReportDialog lets the user choose.
+        reportDialogWrapper.show(true);
     }
 
     /**
