@@ -130,6 +130,9 @@ public class ScreenshotEditorActivity extends Activity implements android.view.V
 			// 设置编辑界面中保存按钮和删除按钮的点击事件监听
 			overlayLayout.saveOverlay.setOnClickListener(this);
 			overlayLayout.deleteButton.setOnClickListener(this);
+			// The screenshot may be written before this registers for the broadcast; refresh
+			// loads it again once it is written after.
+			overlayLayout.setBitmaps(overlayPath, screenshotPath);
 		}
 
 		// 获取主线程的handler
