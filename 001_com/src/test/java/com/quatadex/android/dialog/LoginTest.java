@@ -81,7 +81,7 @@ public class LoginTest {
         SessionInfo info = session();
         assertEquals(stub.logins().get(stub.logins().size() - 1).getString("session_key"), info.getSessionKey());
         File sessionInfoFile = new File(new File(Storage.getSessionsDir(app), info.getSessionKey()), "session_info");
-        assertEquals(info, SessionInfo.readFromFile(sessionInfoFile));
+        await(() -> info.equals(SessionInfo.readFromFile(sessionInfoFile)));
     }
 
     private static void typeAndLogIn(View dialog, String email, String password) {

@@ -25,14 +25,14 @@ public class WindowManagerWrapper {
   }
 
   /**
-   * Counts root views that are VISIBLE and whose context is an Activity. If reflection fails this
-   * is 0.
+   * Counts root views that are VISIBLE and belong to an Activity (see activityOf). If reflection
+   * fails this is 0.
    */
   public int getRunningActivities() {
     int currentActivities = 0;
     List<View> views = extractViewsFromWindow();
     for (View v : views) {
-      if (contextOf(v) instanceof Activity && View.VISIBLE == v.getVisibility()) {
+      if (activityOf(v) != null && View.VISIBLE == v.getVisibility()) {
         currentActivities++;
       }
     }
@@ -46,24 +46,29 @@ public class WindowManagerWrapper {
     int currentActivities = 0;
     List<View> views = extractViewsFromWindow();
     for (View v : views) {
-      if (contextOf(v) instanceof Activity && View.VISIBLE == v.getVisibility()) {
-        return (Activity) contextOf(v);
+      if (activityOf(v) != null && View.VISIBLE == v.getVisibility()) {
+        return activityOf(v);
       }
     }
     return null;
   }
 
   /**
-   * Since Android 7 an activity's root (decor) view has a context of its own, and the activity is
-   * found under the wrappers of the root's content.
+   * The activity of a root view, or null. Since Android 7 an activity's decor view has a context
+   * of its own, and the activity is found under the wrappers of the decor's content. Only activity
+   * windows are looked into, so dialogs still do not count.
    */
-  private static Context contextOf(View root) {
-    Context context = root instanceof ViewGroup && ((ViewGroup) root).getChildCount() > 0
-        ? ((ViewGroup) root).getChildAt(0).getContext() : root.getContext();
-    while (!(context instanceof Activity) && context instanceof ContextWrapper) {
-      context = ((ContextWrapper) context).getBaseContext();
+  private static Activity activityOf(View root) {
+    Context context = root.getContext();
+    if (root instanceof ViewGroup && ((ViewGroup) root).getChildCount() > 0
+        && root.getLayoutParams() instanceof WindowManager.LayoutParams
+        && ((WindowManager.LayoutParams) root.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
+      context = ((ViewGroup) root).getChildAt(0).getContext();
+      while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+        context = ((ContextWrapper) context).getBaseContext();
+      }
     }
-    return context;
+    return context instanceof Activity ? (Activity) context : null;
   }
 
   /**
