@@ -13,6 +13,14 @@ public class CrashMessage extends Message {
 		super(Protocol.MC.MessageType.CRASH);
 	}
 
+	/**
+	 * A crash flushes the session's packets at once.
+	 */
+	@Override
+	public boolean requireSendNow() {
+		return true;
+	}
+
 	public void setMessage(Throwable throwable) {
 		// Only one level is unwrapped: the direct cause, if present, replaces the wrapper.
 		// Example: "java.lang.IllegalStateException -> bad state".

@@ -115,8 +115,7 @@ public class PacketUploader {
 	private SessionInfo sessionInfo = null;
 
 	private boolean __sendPacket(Context context, File f, BaseMessage ms) {
-		// Only an IssueMessage with a file goes on. Any other message returns false and its packet
-		// file stays on disk.
+		// SendPacketTask hands only an IssueMessage here; other packets take the four-argument path.
 		if ((f == null) || !(ms instanceof IssueMessage)) {
 			return false;
 		}
@@ -168,10 +167,13 @@ public class PacketUploader {
 					LibLog.d(TAG, "Error while uploading attachments", e);
 				}
 			}
+		} else if (im.getAttachmentCount() == 0
+				&& Files.readFile(f, 0L).contains(im.toJson().toString())) {
+			// A message without screenshots is sent once, from the packet that holds it.
+			sendFeedBack(im, packetId);
 		}
 
-		// The packet is discarded whatever the outcome of the uploads. A message with no
-		// screenshots is removed without sending feedback.
+		// The packet is discarded whatever the outcome of the uploads.
 		storage.discardPackets(f);
 		return true;
 	}
@@ -348,7 +350,11 @@ public class PacketUploader {
 		@Override
 		public void run() {
 
-			__sendPacket(context, file, message);
+			if (message instanceof IssueMessage) {
+				__sendPacket(context, file, message);
+			} else {
+				__sendPacket(context, file, sessionKey, userName);
+			}
 
 		}
 
