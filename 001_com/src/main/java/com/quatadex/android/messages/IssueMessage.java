@@ -86,6 +86,7 @@ public class IssueMessage extends Message {
 		JsonUtils.safePut(keys, "original", originalHash);
 		JsonUtils.safePut(keys, "modified", overlayHash);
 		JsonUtils.safePut(result, "keys", keys);
+		JsonUtils.safePut(result, Protocol.MC.RATING, rating);
 		return result;
 	}
 
