@@ -2,6 +2,7 @@ package com.quatadex.android.session;
 
 import com.quatadex.android.log.LibLog;
 import com.quatadex.android.util.StringUtil;
+import com.testin.agent.data.cache.CacheFileSize;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -10,7 +11,7 @@ import java.io.OutputStreamWriter;
 
 /**
  * Appends comma-terminated messages to packet files in storageDirectory. A new packet starts once
- * the counted size reaches MAX_PACKET_SIZE.
+ * the counted size reaches CacheFileSize.cacheFileSize.
  */
 public class MessageWriter {
 
@@ -89,18 +90,13 @@ public class MessageWriter {
         }
     }
 
-    /**
-     * 800 * 1024 = 819200.
-     */
-    private final static long MAX_PACKET_SIZE = 800 * 1024; // 800 Kb
-
     private File rotateFile() {
         if (!isOpen()) {
             return null;
         }
         File oldPacket = null;
         // The size is checked before writing, so a packet can exceed the limit by one message.
-        if (currentPacketSize >= MAX_PACKET_SIZE) {
+        if (currentPacketSize >= CacheFileSize.cacheFileSize) {
             LibLog.v(TAG, "Rotating packet " + currentPacketFile);
             File closed = closeCurrent();
             openNew();

@@ -1,10 +1,11 @@
 package com.testin.agent.data.cache;
 
 /**
- * Size limit, in bytes, of the agent's cache file. Bugout.setCacheFileSize changes it.
+ * Size, in bytes, at which MessageWriter starts a new packet file of the session. Bugout.setCacheFileSize
+ * changes it.
  */
 public final class CacheFileSize {
-	public static long cacheFileSize = 1024 * 1024;
+	public static long cacheFileSize = 800 * 1024;
 
 	private CacheFileSize() {
 	}
