@@ -74,6 +74,8 @@ public class ConditionWatchingTest {
         JSONArray conditions = Packets.ofKind(client.getActiveSession(), "CONDITION");
         assertEquals(40, conditions.getJSONObject(0).getJSONObject("power").getJSONObject("battery").getInt("level"));
         assertEquals("Carrier", conditions.getJSONObject(2).getJSONObject("telephony").getString("carrier"));
+        client.onNetworkConnection();
+        TestHost.await(() -> Packets.sent(stub, "CONDITION").length() == 3);
 
         client.finish();
         assertEquals(0, conditionsAfter(Intent.ACTION_BATTERY_CHANGED));

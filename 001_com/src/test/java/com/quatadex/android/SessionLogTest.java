@@ -59,7 +59,9 @@ public class SessionLogTest {
         NativeLog.nativeLog("ERROR", "engine.c", 12, "render", "Native", "frame dropped", "trace");
         NativeLog.nativeCrash("engine.c", "render", "segfault");
 
-        JSONArray logs = Packets.ofKind(active(), "LOG");
+        // The crash flushes the packet: the lines reach the stand-in and leave the device.
+        await(() -> Packets.sent(stub, "CRASH").length() == 1 && active().getStorage().getMessageFiles().length == 0);
+        JSONArray logs = Packets.sent(stub, "LOG");
         assertEquals(2, logs.length());
         assertEquals("ERROR", logs.getJSONObject(0).getString("level"));
         assertEquals("App", logs.getJSONObject(0).getString("tag"));
@@ -67,7 +69,7 @@ public class SessionLogTest {
         assertEquals("Native", logs.getJSONObject(1).getString("tag"));
         assertEquals("frame dropped", logs.getJSONObject(1).getString("message"));
         assertEquals("java.lang.Throwable -> segfault",
-                Packets.ofKind(active(), "CRASH").getJSONObject(0).getString("message"));
+                Packets.sent(stub, "CRASH").getJSONObject(0).getString("message"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.quatadex.android.TestHost.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.os.Bundle;
 import com.quatadex.android.MyApplication;
 import com.quatadex.android.Packets;
 import com.quatadex.android.QuataDex;
+import com.quatadex.android.QuataDexLog;
 import com.quatadex.android.SdkReset;
 import com.quatadex.android.logic.AbstractClient;
 import com.quatadex.android.logic.MarketClient;
@@ -21,6 +23,8 @@ import com.quatadex.android.session.Session;
 import com.quatadex.android.session.Storage;
 import com.testin.agent.core.AgentState;
 import com.testin.agent.core.ReportSender;
+import com.testin.agent.data.cache.CacheFileSize;
+import com.quatadex.stub.StubServer;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -39,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 public class BugoutTest {
     private Application app;
     private Thread.UncaughtExceptionHandler jvmHandler;
+    private StubServer stub;
 
     @Before
     public void setUp() throws Exception {
@@ -50,6 +55,18 @@ public class BugoutTest {
     @After
     public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        if (stub != null) {
+            stub.stop();
+        }
+    }
+
+    /** Until this, the agent's default server is out of reach and its sessions stay local. */
+    private void reachTheStandIn() {
+        stub = StubServer.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(stub.port()));
     }
 
     private void startWithQuataDex(boolean quataDex) {
@@ -120,23 +137,49 @@ public class BugoutTest {
     }
 
     @Test
-    public void uploadExceptionReportsACrashWithTheBreadcrumbs() throws Exception {
+    public void uploadExceptionKeepsTheCrashWhileLocalAndSendsItOnline() throws Exception {
         startWithQuataDex(false);
-        Session session = MyApplication.mClient.getActiveSession();
+        final Session session = MyApplication.mClient.getActiveSession();
 
         Bugout.uploadException(app, "msg", null);
         assertEquals(0, Packets.ofKind(session, "CRASH").length());
 
         Bugout.leaveBreadcrumb("a");
         Bugout.uploadException(app, "msg", new IllegalStateException("boom"));
+        assertEquals(1, Packets.ofKind(session, "CRASH").length());
+        assertEquals(1, Storage.listCrashedSessions(app).length);
 
-        JSONArray crashes = Packets.ofKind(session, "CRASH");
-        assertEquals(1, crashes.length());
-        assertEquals("msg", crashes.getJSONObject(0).getString("message"));
-        String stack = crashes.getJSONObject(0).getJSONObject("debug_info").getString("stacktrace");
+        reachTheStandIn();
+        MyApplication.mClient.onNetworkConnection();
+        await(() -> Packets.sent(stub, "CRASH").length() == 1 && session.getStorage().getMessageFiles().length == 0);
+        JSONObject crash = Packets.sent(stub, "CRASH").getJSONObject(0);
+        assertEquals("msg", crash.getString("message"));
+        String stack = crash.getJSONObject("debug_info").getString("stacktrace");
         assertTrue(stack.contains("java.lang.IllegalStateException: boom"));
         assertTrue(stack.contains("Breadcrumbs: a"));
-        assertEquals(1, Storage.listCrashedSessions(app).length);
+
+        Bugout.uploadException(app, "again", new IllegalStateException("online"));
+        await(() -> Packets.sent(stub, "CRASH").length() == 2 && session.getStorage().getMessageFiles().length == 0);
+    }
+
+    @Test
+    public void cacheFileSizeRollsTheSessionsPacketFiles() throws Exception {
+        startWithQuataDex(false);
+        Storage storage = MyApplication.mClient.getActiveSession().getStorage();
+        QuataDexLog.e("App", "first");
+        QuataDexLog.e("App", "second");
+        assertEquals(1, storage.getMessageFiles().length);
+
+        long defaultSize = CacheFileSize.cacheFileSize;
+        Bugout.setCacheFileSize(10);
+        try {
+            QuataDexLog.e("App", "third");
+            QuataDexLog.e("App", "fourth");
+            QuataDexLog.e("App", "fifth");
+        } finally {
+            Bugout.setCacheFileSize(defaultSize);
+        }
+        assertEquals(4, storage.getMessageFiles().length);
     }
 
     @Test
@@ -171,5 +214,16 @@ public class BugoutTest {
         JSONArray crashes = Packets.ofKind(MyApplication.mClient.getActiveSession(), "CRASH");
         assertEquals("java.lang.IllegalArgumentException -> uncaught", crashes.getJSONObject(0).getString("message"));
         assertEquals(1, Storage.listCrashedSessions(app).length);
+
+        // The next start sends the stored crash; the start after it cleans the sent session.
+        reachTheStandIn();
+        SdkReset.reset();
+        startWithQuataDex(false);
+        await(() -> Packets.sent(stub, "CRASH").length() == 1 && Storage.listCurrentSessions(app).length == 0);
+        assertEquals("java.lang.IllegalArgumentException -> uncaught",
+                Packets.sent(stub, "CRASH").getJSONObject(0).getString("message"));
+        SdkReset.reset();
+        startWithQuataDex(false);
+        await(() -> Storage.listCrashedSessions(app).length == 0);
     }
 }

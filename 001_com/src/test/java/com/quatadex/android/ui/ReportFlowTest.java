@@ -24,6 +24,7 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -230,7 +231,7 @@ public class ReportFlowTest {
     }
 
     @Test
-    public void feedbackNeedsTenCharactersAndARatingThenSendsTheScreenshot() throws Exception {
+    public void feedbackNeedsTenCharactersAndARatingThenSendsItWithOrWithoutTheScreenshot() throws Exception {
         start(true);
         new ScreenshotHelper(app).takeScreenshot(new FeedbackScreenShotCallback(app));
         FeedbackActivity feedback = started(FeedbackActivity.class, null);
@@ -248,7 +249,20 @@ public class ReportFlowTest {
         JSONObject data = sentMessage().getJSONObject("data");
         assertEquals("FEEDBACK", data.getString("type"));
         assertEquals("Nice colours, slow start", data.getString("message"));
+        assertEquals(4, data.getInt("rating"));
         assertEquals(1, data.getJSONObject("keys").getJSONArray("original").length());
+
+        new ScreenshotHelper(app).takeScreenshot(new FeedbackScreenShotCallback(app));
+        feedback = started(FeedbackActivity.class, null);
+        ((EditText) feedback.findViewById(R.id.quatadex_report_message_edit)).setText("No screenshot this time");
+        ((RatingBar) feedback.findViewById(R.id.quatadex_feedback_rating_bar)).setRating(2);
+        ((CheckBox) feedback.findViewById(R.id.quatadex_feedback_include_screenshot_check_box)).setChecked(false);
+        feedback.findViewById(R.id.quatadex_send_report).performClick();
+        await(() -> stub.feedbacks().size() == 2);
+        data = stub.feedbacks().get(1).getJSONArray("messages").getJSONObject(0).getJSONObject("data");
+        assertEquals("No screenshot this time", data.getString("message"));
+        assertEquals(2, data.getInt("rating"));
+        assertEquals(0, data.getJSONObject("keys").getJSONArray("original").length());
     }
 
     @Test
