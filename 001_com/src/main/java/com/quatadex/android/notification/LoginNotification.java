@@ -101,6 +101,8 @@ public class LoginNotification extends BaseNotification {
         // The filter is kept so wentToForeground can register the receiver again after going to
         // the background.
         lastIntentFilter = getIntentFilter();
+        // Registered once however often update or wentToForeground runs, so one tap opens one dialog.
+        SystemMy.unregisterReceiverSafely(mContext, this);
         mContext.registerReceiver(this, lastIntentFilter);
         mActivityLifecycleMonitor.register(this);
         // Saved only after a successful post, so update() replays the last name that was shown.
@@ -143,6 +145,7 @@ public class LoginNotification extends BaseNotification {
         notificationManager.notify(ID, lastNotification); //re-starts the notification if previously hidden when going to background
         // Null until update has run, so after show() alone no receiver is registered.
         if(lastIntentFilter != null){
+            SystemMy.unregisterReceiverSafely(mContext, this);
             mContext.registerReceiver(this, lastIntentFilter);
         }
     }
