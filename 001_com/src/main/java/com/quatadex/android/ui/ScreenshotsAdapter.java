@@ -1,6 +1,7 @@
 package com.quatadex.android.ui;
 
 import android.annotation.SuppressLint;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +50,17 @@ public class ScreenshotsAdapter extends BaseAdapter {
 		view.setOverlayPath(((Report.ReportItem) report.reportItems.get(position)).overlayPath);
 		// Every item except the last shows the next button.
 		view.hideNext(position != getCount() - 1);
+		final String screenshotPath = ((Report.ReportItem) report.reportItems.get(position)).screenshotPath;
+		view.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				Bundle bundle = new Bundle();
+				bundle.putString(ProblemActivity.EXTRA_SCREENSHOT_PATH, screenshotPath);
+				// A dialog of its own for each press, so Delete removes the screenshot pressed.
+				problemActivity.onCreateDialog(0, bundle).show();
+				return true;
+			}
+		});
 		return view;
 	}
 
