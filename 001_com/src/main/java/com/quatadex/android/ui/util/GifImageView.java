@@ -6,12 +6,9 @@ import android.graphics.Canvas;
 import android.graphics.Movie;
 import android.os.SystemClock;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.widget.ImageView;
 
 import com.quatadex.android.R;
-
-import java.lang.reflect.Field;
 
 public class GifImageView extends ImageView {
     
@@ -32,7 +29,7 @@ public class GifImageView extends ImageView {
         int pic_id = getResourceId(imageDatarray, context);
         // Playback is turned on only when the styled attributes yield a nonzero resource id.
         if (pic_id != 0) {
-            mMovie = Movie.decodeStream(getResources().openRawResource(R.drawable.bugtag_hint));
+            mMovie = Movie.decodeStream(getResources().openRawResource(pic_id));
         }
     }
 
@@ -91,17 +88,13 @@ public class GifImageView extends ImageView {
     }
     
     /**
-     * Reads the private mValue field by reflection. Any failure returns 0, which leaves playback
-     * off. The array is recycled in every case.
+     * The gif_src resource, or 0 when it is not set, which leaves playback off. The array is
+     * recycled in every case.
      */
     private int getResourceId(TypedArray arr, Context context) {
         int resId = 0;
-        Field field;
         try {
-            field = TypedArray.class.getDeclaredField("mValue");
-            field.setAccessible(true);
-            TypedValue typedValue = (TypedValue) field.get(arr);
-            resId = typedValue.resourceId;
+            resId = arr.getResourceId(R.styleable.GifImageView_gif_src, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }finally{
