@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -14,6 +15,7 @@ import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
 import com.quatadex.android.config.Configuration;
+import com.quatadex.android.dialog.PasswordLoginDialog;
 import com.quatadex.android.logic.QaClient;
 import com.quatadex.android.protocol.model.ConditionFilters;
 import com.quatadex.android.session.Session;
@@ -25,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -62,6 +65,9 @@ public class ConditionWatchingTest {
         stub.addAccount("tester@mail.example", "secret");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         QaClient client = (QaClient) MyApplication.mClient;
+        // The SDK's own identify has ended, with its login dialog up, before the test logs in.
+        Robolectric.buildActivity(Activity.class).setup();
+        TestHost.awaitAttached(PasswordLoginDialog.class);
         client.login(context, "tester@mail.example", "secret");
         client.getConditionWatcher().hook(ConditionFilters.Filter.POWER);
 

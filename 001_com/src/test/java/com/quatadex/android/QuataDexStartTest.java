@@ -8,15 +8,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
-
-
+import android.content.res.Resources;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
 
 import com.quatadex.android.config.Configuration;
-import com.quatadex.android.dialog.DeleteScreenshotDialog;
 import com.quatadex.android.logic.QaClient;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -67,28 +69,24 @@ public class QuataDexStartTest {
     }
 
     @Test
-    public void deleteScreenshotDialogShowsItsTextsAndRunsItsListener() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DeleteScreenshotDialog dialog = new DeleteScreenshotDialog(activity);
-        final boolean[] clicked = {false};
-        dialog.setPositiveButtonListener(new View.OnClickListener() {
+    public void theHintLayoutsGifViewDecodesTheGifItsAttributeNames() {
+        final List<Integer> opened = new ArrayList<>();
+        final Resources base = context.getResources();
+        final Resources recording = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
             @Override
-            public void onClick(View v) {
-                clicked[0] = true;
+            public InputStream openRawResource(int id) {
+                opened.add(id);
+                return super.openRawResource(id);
             }
-        });
-        dialog.show();
+        };
+        Context themed = new ContextThemeWrapper(context, android.R.style.Theme_Material_Light) {
+            @Override
+            public Resources getResources() {
+                return recording;
+            }
+        };
 
-        TextView body = (TextView) dialog.findViewById(R.id.quatadex_generic_dialog_body);
-        Button positive = (Button) dialog.findViewById(R.id.quatadex_generic_dialog_positive_btn);
-        Button negative = (Button) dialog.findViewById(R.id.quatadex_generic_dialog_negative_btn);
-        assertEquals(context.getString(R.string.quatadex_delete_screenshot_title), body.getText().toString());
-        assertEquals(context.getString(R.string.quatadex_delete_screenshot_positive), positive.getText().toString());
-        assertEquals(context.getString(R.string.quatadex_delete_screenshot_negative), negative.getText().toString());
-
-        positive.performClick();
-        assertTrue(clicked[0]);
-        negative.performClick();
-        assertFalse(dialog.isShowing());
+        LayoutInflater.from(themed).inflate(R.layout.quatadex_bugtag_hint, null);
+        assertEquals(Collections.singletonList(R.drawable.bugtag_hint), opened);
     }
 }

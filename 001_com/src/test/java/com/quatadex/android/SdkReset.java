@@ -1,5 +1,7 @@
 package com.quatadex.android;
 
+import com.quatadex.android.notification.Notifier;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
@@ -21,6 +23,12 @@ public final class SdkReset {
     }
 
     public static void reset() throws Exception {
+        // An earlier test's notifications would still answer this test's taps.
+        Field notifier = Notifier.class.getDeclaredField("mInstance");
+        notifier.setAccessible(true);
+        if (notifier.get(null) != null) {
+            ((Notifier) notifier.get(null)).clearNotifications();
+        }
         for (String name : CLASSES) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 int mod = field.getModifiers();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.quatadex.android.auth.AuthStorage;
 import com.quatadex.android.config.Configuration;
 import com.quatadex.android.messages.CrashMessage;
 import com.quatadex.android.session.Session;
@@ -35,6 +36,9 @@ public class SessionLogTest {
         app = RuntimeEnvironment.getApplication();
         stub = StubServer.start();
         stub.addAccount("tester@mail.example", "secret");
+    }
+
+    private void start() {
         QuataDex.startNewSession(app, new Configuration.Builder(app).withAPIKey("app-key")
                 .withServerURL(stub.url()).build());
     }
@@ -52,7 +56,10 @@ public class SessionLogTest {
     public void logLinesAtOrAboveTheMinimumLevelBecomeLogMessages() throws Exception {
         stub.setBootstrap(new JSONObject().put("permissions", "FULL")
                 .put("configuration", new JSONObject().put("logging_level", "WARNING")));
-        MyApplication.mClient.login(app, "tester@mail.example", "secret");
+        // A stored user, so the SDK logs in by itself.
+        AuthStorage.getInstance(app).setAuth("tester@mail.example", "secret");
+        start();
+        await(() -> "tester@mail.example".equals(active().getSessionInfo().getUser()));
 
         QuataDexLog.i("App", "below the minimum");
         QuataDexLog.e("App", "disk full");
@@ -74,6 +81,7 @@ public class SessionLogTest {
 
     @Test
     public void localSessionsGoOnlineOnNetworkConnectionAndCompletedOnesAreCleaned() throws Exception {
+        start();
         Session stored = Session.fromApi(app);
         CrashMessage crash = new CrashMessage();
         crash.setMessage("from an earlier run");
@@ -85,10 +93,10 @@ public class SessionLogTest {
         MyApplication.mClient.onNetworkConnection();
 
         await(() -> !active().getSessionInfo().isLocal());
-        await(() -> Storage.listCurrentSessions(app).length == 1
-                && Storage.listCurrentSessions(app)[0].getName().startsWith("stub-"));
-        Session reloaded = Session.fromDisk(app, Storage.listCurrentSessions(app)[0]);
-        assertFalse(reloaded.getSessionInfo().isLocal());
+        // The stored session's crash goes out under the server's key, and its packet leaves the device.
+        await(() -> Packets.sent(stub, "CRASH").length() == 1 && Storage.listCurrentSessions(app).length == 0);
+        assertEquals("from an earlier run", Packets.sent(stub, "CRASH").getJSONObject(0).getString("message"));
+        assertTrue(stub.packets().get(0).getJSONObject("body").getString("session_key").startsWith("stub-"));
         assertEquals("anonymous@mail.example", stub.logins().get(stub.logins().size() - 1).getString("email"));
 
         MyApplication.mClient.login(app, "tester@mail.example", "secret");

@@ -23,6 +23,7 @@ import com.quatadex.android.SdkReset;
 import com.quatadex.android.auth.AuthStorage;
 import com.quatadex.android.common.SessionInfo;
 import com.quatadex.android.config.Configuration;
+import com.quatadex.android.config.key.ApplicationKey;
 import com.quatadex.android.protocol.model.SplashMessage;
 import com.quatadex.android.session.Storage;
 import com.quatadex.android.session.TestCycle;
@@ -94,6 +95,7 @@ public class LoginTest {
     public void passwordLoginTakesTheServersSessionOnlyForRightCredentials() throws Exception {
         start(null);
         PasswordLoginDialog dialog = awaitAttached(PasswordLoginDialog.class);
+        assertEquals(PasswordLoginDialog.class, dialog.getClass());
 
         typeAndLogIn(dialog, TESTER, "wrong");
         View errorBox = dialog.findViewById(R.id.quatadex_login_error_container);
@@ -139,12 +141,12 @@ public class LoginTest {
     }
 
     @Test
-    public void forgotPasscodeReachesTheRouteAndToastsItsAnswer() throws Exception {
-        start(null);
-        PasswordLoginDialog identified = awaitAttached(PasswordLoginDialog.class);
-        BetaPasswordLoginDialog dialog = new BetaPasswordLoginDialog(app);
-        dialog.setIdentifyResponse(identified.identifyResponse);
-        dialog.show();
+    public void aBetaKeyOpensTheBetaLoginWithItsForgotPasscodePage() throws Exception {
+        // A V1 key: version 1, app key, on-premise server, beta profile, Adler-32 checksum.
+        String key = "1gbetag1g2g";
+        QuataDex.startNewSession(app, new Configuration.Builder(app).withAPIKey(key + ApplicationKey.checksumAdler32(key))
+                .withServerURL(stub.url()).build());
+        BetaPasswordLoginDialog dialog = awaitAttached(BetaPasswordLoginDialog.class);
         dialog.findViewById(R.id.quatadex_login_forgot_passcode).performClick();
         EditText email = (EditText) dialog.findViewById(R.id.quatadex_forgot_passcode_edit);
 
@@ -158,6 +160,9 @@ public class LoginTest {
         await(() -> app.getString(R.string.quatadex_login_beta_get_passcode_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, dialog.forgotPasscodeViewAnimator.getDisplayedChild());
         assertEquals(Arrays.asList("nobody@mail.example", TESTER), stub.resetRequests());
+
+        typeAndLogIn(dialog, TESTER, "secret");
+        assertOnlineAs(TESTER);
     }
 
     @Test

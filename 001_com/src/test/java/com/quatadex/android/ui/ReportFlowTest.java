@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -36,12 +37,12 @@ import com.quatadex.android.R;
 import com.quatadex.android.SdkReset;
 import com.quatadex.android.auth.AuthStorage;
 import com.quatadex.android.config.Configuration;
+import com.quatadex.android.dialog.DeleteScreenshotDialog;
 import com.quatadex.android.dialog.PasswordLoginDialog;
 import com.quatadex.android.dialog.ReportDialogWrapper;
 import com.quatadex.android.dialog.WelcomeDialog;
 import com.quatadex.android.messages.Report;
 import com.quatadex.android.notification.Notifier;
-import com.quatadex.android.protocol.identify.IdentifyResponse;
 import com.quatadex.android.protocol.model.SplashMessage;
 import com.quatadex.android.protocol.model.Update;
 import com.quatadex.android.protocol.model.Version;
@@ -52,6 +53,8 @@ import com.quatadex.android.ui.overlay.FeedbackOverlayLayout;
 import com.quatadex.android.util.monitor.WindowManagerWrapper;
 import com.quatadex.stub.StubServer;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -289,6 +292,34 @@ public class ReportFlowTest {
         assertEquals(2, data.getJSONObject("keys").getJSONArray("original").length());
     }
 
+    @Test
+    public void longPressOnAScreenshotDeletesThatOneAfterConfirmation() throws Exception {
+        start(true);
+        for (int i = 0; i < 3; i++) {
+            new ScreenshotHelper(app).takeScreenshot(path -> ProblemActivity.start(app));
+            next(ProblemActivity.class, null);
+        }
+        List<Report.ReportItem> items = Report.getInstance().reportItems;
+        Report.ReportItem first = items.get(0);
+        Report.ReportItem third = items.get(2);
+        ProblemActivity problem = Robolectric.buildActivity(ProblemActivity.class).setup().get();
+
+        confirmOnLongPress(problem, 1, R.id.quatadex_generic_dialog_positive_btn);
+        assertEquals(Arrays.asList(first, third), items);
+        confirmOnLongPress(problem, 1, R.id.quatadex_generic_dialog_positive_btn);
+        assertEquals(Collections.singletonList(first), items);
+        confirmOnLongPress(problem, 0, R.id.quatadex_generic_dialog_negative_btn);
+        assertEquals(Collections.singletonList(first), items);
+    }
+
+    private static void confirmOnLongPress(ProblemActivity problem, int position, int button) {
+        ViewGroup row = (ViewGroup) ((ViewGroup) problem.findViewById(R.id.quatadex_problem_horizontal_list)).getChildAt(0);
+        row.getChildAt(position).findViewById(R.id.quatadex_screenshot_container).performLongClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof DeleteScreenshotDialog && dialog.isShowing());
+        dialog.findViewById(button).performClick();
+    }
+
     /** Taps the posted notification with the given ticker text. */
     private void tap(int ticker, Object... args) throws Exception {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -303,15 +334,20 @@ public class ReportFlowTest {
     @Test
     public void notificationTapsOpenTheReportTheLoginAndTheUpdateLink() throws Exception {
         start(true);
+        // Shaking is turned on after the automatic login has updated the login notification.
+        await(() -> !sensors.getListeners().isEmpty());
         Notifier notifier = Notifier.getInstance(app);
         notifier.setReportNotification();
         tap(R.string.quatadex_notification_text_report);
         next(ScreenshotEditorActivity.class, "PROBLEM");
 
-        notifier.updateLoginNotification(IdentifyResponse.fromJson(new JSONObject().put("status", "OK")));
-        notifier.updateLoginNotification("tester@mail.example");
         tap(R.string.quatadex_notification_text_auto_login, "tester@mail.example");
-        assertTrue(top() instanceof PasswordLoginDialog);
+        int loginDialogs = 0;
+        for (Object view : new WindowManagerWrapper(app).extractViewsFromWindow()) {
+            loginDialogs += view instanceof PasswordLoginDialog ? 1 : 0;
+        }
+        assertEquals(1, loginDialogs);
+        assertFalse(app.getString(R.string.quatadex_notification_text_login).contains("Tap"));
 
         notifier.showUpdateNotification(new Update(new Version(2, "2.0"), "http://apps.example/app.apk", ""));
         tap(R.string.quatadex_notification_update_ticker);
