@@ -2,7 +2,6 @@ package com.quatadex.android;
 
 import static com.quatadex.android.TestHost.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;

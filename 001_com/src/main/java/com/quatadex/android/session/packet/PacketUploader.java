@@ -168,8 +168,9 @@ public class PacketUploader {
 				}
 			}
 		} else if (im.getAttachmentCount() == 0
-				&& Files.readFile(f, 0L).contains(im.toJson().toString())) {
-			// A message without screenshots is sent once, from the packet that holds it.
+				&& String.valueOf(Files.readFile(f, 0L)).contains(im.toJson().toString())) {
+			// A message without screenshots is sent once, from the packet that holds it (a packet
+			// already sent and deleted reads as null).
 			sendFeedBack(im, packetId);
 		}
 
