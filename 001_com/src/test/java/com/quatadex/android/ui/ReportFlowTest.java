@@ -33,6 +33,7 @@ import android.widget.TextView;
 import com.quatadex.android.MyApplication;
 import com.quatadex.android.Packets;
 import com.quatadex.android.QuataDex;
+import com.quatadex.android.QuataDexLog;
 import com.quatadex.android.R;
 import com.quatadex.android.SdkReset;
 import com.quatadex.android.auth.AuthStorage;
@@ -260,8 +261,15 @@ public class ReportFlowTest {
         ((EditText) feedback.findViewById(R.id.quatadex_report_message_edit)).setText("No screenshot this time");
         ((RatingBar) feedback.findViewById(R.id.quatadex_feedback_rating_bar)).setRating(2);
         ((CheckBox) feedback.findViewById(R.id.quatadex_feedback_include_screenshot_check_box)).setChecked(false);
+        QuataDexLog.e("Basket", "icon cache miss for sku 4411");
+        QuataDexLog.e("Basket", "price rounding off by 0.01");
         feedback.findViewById(R.id.quatadex_send_report).performClick();
-        await(() -> stub.feedbacks().size() == 2);
+        // The lines written before the report leave in a messages packet; the report itself only once, on its own route.
+        await(() -> Packets.sent(stub, "LOG").length() == 2
+                && MyApplication.mClient.getActiveSession().getStorage().getMessageFiles().length == 0);
+        assertEquals("price rounding off by 0.01", Packets.sent(stub, "LOG").getJSONObject(1).getString("message"));
+        assertEquals(0, Packets.sent(stub, "FEEDBACK").length());
+        assertEquals(2, stub.feedbacks().size());
         data = stub.feedbacks().get(1).getJSONArray("messages").getJSONObject(0).getJSONObject("data");
         assertEquals("No screenshot this time", data.getString("message"));
         assertEquals(2, data.getInt("rating"));

@@ -115,7 +115,8 @@ public class PacketUploader {
 	private SessionInfo sessionInfo = null;
 
 	private boolean __sendPacket(Context context, File f, BaseMessage ms) {
-		// SendPacketTask hands only an IssueMessage here; other packets take the four-argument path.
+		// SendPacketTask hands only an IssueMessage here; the packet's other messages then take the
+		// four-argument path.
 		if ((f == null) || !(ms instanceof IssueMessage)) {
 			return false;
 		}
@@ -174,8 +175,6 @@ public class PacketUploader {
 			sendFeedBack(im, packetId);
 		}
 
-		// The packet is discarded whatever the outcome of the uploads.
-		storage.discardPackets(f);
 		return true;
 	}
 
@@ -353,9 +352,8 @@ public class PacketUploader {
 
 			if (message instanceof IssueMessage) {
 				__sendPacket(context, file, message);
-			} else {
-				__sendPacket(context, file, sessionKey, userName);
 			}
+			__sendPacket(context, file, sessionKey, userName);
 
 		}
 
@@ -397,9 +395,9 @@ public class PacketUploader {
 	}
 
 	/**
-	 * Wraps the comma-separated serialized messages of a packet into a JSON
-	 * array. A trailing comma is dropped; unparsable text gives an empty
-	 * array.
+	 * Wraps the comma-separated serialized messages of a packet, problem
+	 * reports and feedback left out, into a JSON array. A trailing comma is
+	 * dropped; unparsable text gives an empty array.
 	 */
 	JSONArray formatMessagesArray(String packetText, File packetFile) {
 		if (packetText.length() < 2) {
@@ -413,7 +411,17 @@ public class PacketUploader {
 		// For example, `{"a":1},{"b":2},` becomes `[{"a":1},{"b":2}]`.
 		String arrayText = "[" + trimmedPacketText + "]";
 		try {
-			return new JSONArray(arrayText);
+			JSONArray messages = new JSONArray(arrayText);
+			// Problem reports and feedback were sent on their own route when their packet was
+			// flushed, so they are left out.
+			JSONArray others = new JSONArray();
+			for (int i = 0; i < messages.length(); i++) {
+				String type = messages.getJSONObject(i).getJSONObject(Protocol.MC.DATA).optString(Protocol.MC.TYPE);
+				if (!Protocol.MC.MessageType.PROBLEM.name().equals(type) && !Protocol.MC.MessageType.FEEDBACK.name().equals(type)) {
+					others.put(messages.get(i));
+				}
+			}
+			return others;
 		} catch (JSONException exception) {
 			return new JSONArray();
 		}
