@@ -79,6 +79,8 @@ public class ReportNotification extends BaseNotification {
     void attachNotification() {
         IntentFilter intentFilter = new IntentFilter(PROBLEM_ACTION);
         intentFilter.addCategory(mContext.getPackageName());
+        // Registered once however often this runs, so one tap opens one report.
+        SystemMy.unregisterReceiverSafely(mContext, this);
         mContext.registerReceiver(this, intentFilter);
         // Builds a fresh notification each time, so text, icon and intent reflect the current
         // configuration.

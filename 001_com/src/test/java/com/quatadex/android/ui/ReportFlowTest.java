@@ -346,8 +346,12 @@ public class ReportFlowTest {
         await(() -> !sensors.getListeners().isEmpty());
         Notifier notifier = Notifier.getInstance(app);
         notifier.setReportNotification();
+        // The host app opens a second screen and closes it; the SDK sees it come to the foreground 500 ms later.
+        Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy();
+        Thread.sleep(1000);
         tap(R.string.quatadex_notification_text_report);
         next(ScreenshotEditorActivity.class, "PROBLEM");
+        assertEquals(1, Report.getInstance().reportItems.size());
 
         tap(R.string.quatadex_notification_text_auto_login, "tester@mail.example");
         int loginDialogs = 0;
