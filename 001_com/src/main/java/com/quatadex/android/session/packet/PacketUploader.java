@@ -416,8 +416,10 @@ public class PacketUploader {
 			// flushed, so they are left out.
 			JSONArray others = new JSONArray();
 			for (int i = 0; i < messages.length(); i++) {
-				String type = messages.getJSONObject(i).getJSONObject(Protocol.MC.DATA).optString(Protocol.MC.TYPE);
-				if (!Protocol.MC.MessageType.PROBLEM.name().equals(type) && !Protocol.MC.MessageType.FEEDBACK.name().equals(type)) {
+				String type = messages.getJSONObject(i)
+						.getJSONObject(Protocol.MC.DATA).optString(Protocol.MC.TYPE);
+				if (!Protocol.MC.MessageType.PROBLEM.name().equals(type)
+						&& !Protocol.MC.MessageType.FEEDBACK.name().equals(type)) {
 					others.put(messages.get(i));
 				}
 			}
