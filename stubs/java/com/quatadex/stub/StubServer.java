@@ -310,7 +310,7 @@ public final class StubServer {
         }
     }
 
-    /** The user and password of a Basic header (URL-safe or standard Base64), or null. */
+    /** The user and password of a Basic header (standard Base64), or null. */
     private static String[] basicAuth(HttpExchange exchange) {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
         if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) {
@@ -319,13 +319,9 @@ public final class StubServer {
         String token = header.substring(6).trim();
         byte[] raw;
         try {
-            raw = Base64.getUrlDecoder().decode(token);
-        } catch (IllegalArgumentException notUrlSafe) {
-            try {
-                raw = Base64.getMimeDecoder().decode(token);
-            } catch (IllegalArgumentException notBase64) {
-                return null;
-            }
+            raw = Base64.getDecoder().decode(token);
+        } catch (IllegalArgumentException notBase64) {
+            return null;
         }
         String text = new String(raw, StandardCharsets.UTF_8);
         int colon = text.indexOf(':');

@@ -66,9 +66,9 @@ public class LoginDialog extends QuataDexDialog implements LoginDialogInterface,
         if (!TextUtils.isEmpty(MyApplication.mClient.getActiveSession().getSessionInfo().getUser())) {
             dismiss();
         } else {
-            //kill process if not logged in 
-            Process.killProcess(Process.myPid());
+            //kill process if not logged in, once its notifications are cleared
             Notifier.getInstance(getContext()).clearNotifications();
+            Process.killProcess(Process.myPid());
 
         }
     }

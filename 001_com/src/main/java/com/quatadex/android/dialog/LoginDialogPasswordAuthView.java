@@ -118,7 +118,11 @@ public class LoginDialogPasswordAuthView extends FrameLayout implements View.OnC
     }
 
     public void processAuthResult(LoginResponse.Status status) {
-        errorTextId = R.string.quatadex_login_error_BAD_ENVIRONMENT;
+        switch (status) {
+            case BAD_CREDENTIALS: errorTextId = R.string.quatadex_login_error_BAD_CREDENTIALS; break;
+            case BAD_ENVIRONMENT: errorTextId = R.string.quatadex_login_error_BAD_ENVIRONMENT; break;
+            default: errorTextId = R.string.quatadex_login_error_UNKNOWN;
+        }
         errorContainer.showError(errorTextId);
         loadingPage.setVisibility(GONE);
         loadingPage.startAnimation(animationFadeOut);

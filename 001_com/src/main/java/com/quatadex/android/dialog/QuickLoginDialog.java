@@ -81,7 +81,8 @@ public class QuickLoginDialog extends LoginDialog implements AdapterView.OnItemC
 		usersList.setOnItemClickListener(this);
 
 		User user = getDefaultUser(users);
-		if (user != null) {
+		// A rotation shows the dialog again; the login already under way is not started twice.
+		if (user != null && progressUser == null) {
 			performQuickLogin(user);
 		}
 	}

@@ -46,9 +46,11 @@ public interface ApiInterface {
      */
     static class ApiException extends IOException {
         public ApiException(Exception e) {
+            super(e);
         }
 
         public ApiException(String message) {
+            super(message);
         }
     }
 

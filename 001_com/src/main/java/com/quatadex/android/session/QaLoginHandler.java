@@ -95,7 +95,7 @@ public class QaLoginHandler extends LoginHandler {
         Update above = loginResponse.bootstrap.getUpdate();
         if (above.hasUpdate()) {
             Notifier.getInstance(mContext).showUpdateNotification(above);
-            String toastForUpdate = mContext.getString(R.string.quatadex_toast_recommended_update, "version");
+            String toastForUpdate = mContext.getString(R.string.quatadex_toast_recommended_update, above.version.getName());
             Toast.makeText(mContext, toastForUpdate, Toast.LENGTH_SHORT).show();
         }
     }

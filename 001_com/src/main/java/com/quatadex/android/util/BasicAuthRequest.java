@@ -51,10 +51,10 @@ class BasicAuthRequest extends AbstractRequest {
     cnn.setReadTimeout(1000 * 30);
     cnn.setConnectTimeout(1000 * 30);
     // The Authorization header is sent only when both credentials are non-null. user:password is
-    // Base64-encoded with the URL-safe alphabet, on one line as a header value must be.
+    // Base64-encoded with the standard alphabet, on one line as a header value must be.
     if (username != null && password != null) {
       final String basicAuth = "Basic " +
-          new String(Base64.encode((username + ":" + password).getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
+          new String(Base64.encode((username + ":" + password).getBytes(), Base64.NO_WRAP));
       cnn.setRequestProperty("Authorization", basicAuth);
     }
   }

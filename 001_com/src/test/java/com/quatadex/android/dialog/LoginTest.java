@@ -6,10 +6,12 @@ import static com.quatadex.android.TestHost.awaitAttached;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -32,6 +34,7 @@ import com.quatadex.stub.StubServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -93,6 +96,8 @@ public class LoginTest {
 
     @Test
     public void passwordLoginTakesTheServersSessionOnlyForRightCredentials() throws Exception {
+        // In standard Base64, as servers read a Basic header, these credentials end in '/'.
+        stub.addAccount(TESTER, "s3cret?");
         start(null);
         PasswordLoginDialog dialog = awaitAttached(PasswordLoginDialog.class);
         assertEquals(PasswordLoginDialog.class, dialog.getClass());
@@ -100,14 +105,16 @@ public class LoginTest {
         typeAndLogIn(dialog, TESTER, "wrong");
         View errorBox = dialog.findViewById(R.id.quatadex_login_error_container);
         await(() -> errorBox.getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.quatadex_login_error_BAD_CREDENTIALS),
+                ((TextView) dialog.findViewById(R.id.quatadex_login_error_text)).getText().toString());
         assertTrue(session().isLocal());
         assertEquals(dialog, attached(PasswordLoginDialog.class));
 
-        typeAndLogIn(dialog, TESTER, "secret");
+        typeAndLogIn(dialog, TESTER, "s3cret?");
         assertOnlineAs(TESTER);
         await(() -> attached(PasswordLoginDialog.class) == null);
         assertEquals(TESTER, AuthStorage.getInstance(app).getUsername());
-        assertEquals("secret", AuthStorage.getInstance(app).getPassword());
+        assertEquals("s3cret?", AuthStorage.getInstance(app).getPassword());
     }
 
     @Test
@@ -137,7 +144,11 @@ public class LoginTest {
         stub.addUser("ann@mail.example", "Ann", null);
         stub.addUser("bob@mail.example", "Bob", null);
         start("ANN@mail.example");
+        // Turning the device while the login runs shows the dialog again, without a second login.
+        awaitAttached(QuickLoginDialog.class).rotate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         assertOnlineAs("ann@mail.example");
+        assertEquals(1, stub.logins().size());
     }
 
     @Test
@@ -163,6 +174,12 @@ public class LoginTest {
 
         typeAndLogIn(dialog, TESTER, "secret");
         assertOnlineAs(TESTER);
+
+        // A request that cannot reach the server is reported as failed.
+        stub.stop();
+        dialog.findViewById(R.id.quatadex_login_forgot_passcode).performClick();
+        dialog.findViewById(R.id.quatadex_forgot_passcode_action).performClick();
+        await(() -> app.getString(R.string.quatadex_login_beta_get_passcode_failure).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -176,6 +193,9 @@ public class LoginTest {
 
     @Test
     public void storedUserLogsInByItselfAndIsWelcomedOncePerMessage() throws Exception {
+        // The stored session info keeps the update's version.
+        stub.setBootstrap(new JSONObject("{permissions: FULL, update: {link: 'http://apps.example/app.apk',"
+                + " current_version: {number: 2, name: '2.0'}}}"));
         AuthStorage.getInstance(app).setAuth(TESTER, "secret");
         stub.setSplashMessage("Welcome to the beta", "h1");
         start(null);

@@ -49,7 +49,7 @@ public class Update {
         try {
             json.put(LINK_KEY, link);
             json.put(CHANGELOG_KEY, changelog);
-            json.put(VERSION_KEY, version);
+            json.put(VERSION_KEY, version.toJson());
         } catch (JSONException e) {
 
         }

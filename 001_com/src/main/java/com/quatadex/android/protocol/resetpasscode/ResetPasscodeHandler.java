@@ -54,12 +54,11 @@ public class ResetPasscodeHandler implements Runnable {
     public void run() {
         try {
             ResetPasscodeResponse response = null;
-            // When the API throws ApiException, dispatchFinish is skipped and the callback never
-            // fires.
             response = apiAdapter.resetPasscode(mContext, this.target, this.email);
             dispatchFinish(response);
         } catch (ApiInterface.ApiException e) {
-            //ignore
+            // The caller is told of a failed request as of a refused one.
+            dispatchFinish(new ResetPasscodeResponse(e.getMessage(), true));
         }
 
     }
