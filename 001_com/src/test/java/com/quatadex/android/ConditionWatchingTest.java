@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Parcel;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
@@ -21,6 +25,9 @@ import com.quatadex.android.protocol.model.ConditionFilters;
 import com.quatadex.android.session.Session;
 import com.quatadex.stub.StubServer;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +58,13 @@ public class ConditionWatchingTest {
     @After
     public void tearDown() {
         stub.stop();
+    }
+
+    private static Parcel parcelOf(int value) {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeInt(value);
+        parcel.setDataPosition(0);
+        return parcel;
     }
 
     private int conditionsAfter(String action) throws Exception {
@@ -93,6 +108,23 @@ public class ConditionWatchingTest {
         final Session session = MyApplication.mClient.getActiveSession();
         assertTrue(session.getSessionInfo().isLocal());
         MyApplication.mClient.getConditionWatcher().hook(ConditionFilters.Filter.NETWORK);
+
+        // A bond-state change reports every paired device, the changed one with its states.
+        BluetoothClass phone = BluetoothClass.CREATOR.createFromParcel(parcelOf(BluetoothClass.Device.PHONE_SMART));
+        BluetoothDevice paired = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        BluetoothDevice changed = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
+        shadowOf(paired).setBluetoothClass(phone);
+        shadowOf(changed).setBluetoothClass(phone);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(paired, changed)));
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, changed)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONArray devices = Packets.ofKind(session, "CONDITION").getJSONObject(0).getJSONObject("networking")
+                .getJSONObject("interfaces").getJSONObject("bluetooth").getJSONObject("medium").getJSONArray("paired-devices");
+        assertEquals(2, devices.length());
+        assertEquals("00:11:22:33:44:55", devices.getJSONObject(0).getString("mac"));
+        assertEquals("bonding", devices.getJSONObject(1).getString("previous-state"));
 
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);

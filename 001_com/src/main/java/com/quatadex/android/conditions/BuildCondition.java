@@ -63,6 +63,8 @@ public class BuildCondition implements ConditionModel {
 				prefsEditor.commit();
 			}
 		});
+		// The pool's thread ends once the write has run.
+		executorService.shutdown();
 		buildJson();
 	}
 

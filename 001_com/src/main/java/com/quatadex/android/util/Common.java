@@ -26,7 +26,7 @@ public final class Common {
             ApplicationInfo ai = pm.getApplicationInfo(ctx.getPackageName(), 0);
             PackageInfo pi = pm.getPackageInfo(ctx.getPackageName(), 0);
             appVersion = new Version(pi.versionCode, pi.versionName);
-            appName = (String) pm.getApplicationLabel(ai);
+            appName = pm.getApplicationLabel(ai).toString();
         } catch (final PackageManager.NameNotFoundException ignored) {}
 
         return new AppInfo(appName, appVersion, MyApplication.mConfiguration.apiKey);

@@ -36,7 +36,7 @@ public final class SystemMy {
         }
 
         // Falls back to the package name when the package is not installed.
-        return (String) (ai != null ? packageManager.getApplicationLabel(ai) : packageName);
+        return ai != null ? packageManager.getApplicationLabel(ai).toString() : packageName;
     }
 
     public static int getApplicationIconId(Context context) {
@@ -189,7 +189,7 @@ public final class SystemMy {
         // Items are measured against the list's current width, with height left unspecified so
         // each reports its natural height.
         int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(),
-                View.MeasureSpec.UNSPECIFIED);
+                View.MeasureSpec.AT_MOST);
         for (int i = 0; i < adapter.getCount(); i++) {
             // No convertView is passed, so each item view is built afresh just for measuring.
             View listItem = adapter.getView(i, null, listView);

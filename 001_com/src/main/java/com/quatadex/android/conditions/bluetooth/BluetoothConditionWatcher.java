@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.quatadex.android.MyApplication;
+import com.quatadex.android.protocol.JsonModel;
 import com.quatadex.android.protocol.JsonUtils;
 import com.quatadex.android.protocol.model.ConditionFilters;
 import com.quatadex.android.util.SystemMy;
@@ -30,6 +31,7 @@ public class BluetoothConditionWatcher extends BroadcastReceiver {
 	public BluetoothConditionWatcher(Context context) {
 		super();
 		this.context = context;
+		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	}
 
 	private Set getBondedDevices() {
@@ -60,9 +62,10 @@ public class BluetoothConditionWatcher extends BroadcastReceiver {
 			int newState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
 			int previousState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -1);
 
-			// May be the NULL constant when the device or its class is missing. The state keys are
-			// then put on it too.
+			// The NULL constant, when the device or its class is missing, is shared, so the state
+			// keys then go on an object of their own.
 			JSONObject jSingleDevice = BluetoothNetworkingCondition.describeBluetoothDeviceJson(device);
+			if (jSingleDevice == JsonModel.NULL) jSingleDevice = new JSONObject();
 			JsonUtils.safePut(jSingleDevice, "previous-state", bondStateToString(previousState));
 			JsonUtils.safePut(jSingleDevice, "state", bondStateToString(newState));
 

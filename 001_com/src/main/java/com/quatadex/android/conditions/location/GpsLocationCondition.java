@@ -59,9 +59,9 @@ public class GpsLocationCondition implements ConditionModel {
 				JsonUtils.safePut(geo, "accuracy", accuracy);
 			}
 		} else {
-			long latRounded = Math.round(l.getLatitude() * 1000);
+			double latRounded = Math.round(l.getLatitude() * 1000);
 			latRounded = latRounded / 1000;
-			long longRounded = Math.round(l.getLongitude() * 1000);
+			double longRounded = Math.round(l.getLongitude() * 1000);
 			longRounded = longRounded / 1000;
 			JsonUtils.safePut(geo, "latitude", latRounded);
 			JsonUtils.safePut(geo, "longitude", longRounded);

@@ -134,6 +134,8 @@ public class LocationConditionWatcher {
 	 * Stops both listeners registered by hook.
 	 */
 	public void unhook() {
+		// A registration posted by hook and not yet run would otherwise come after the removal.
+		handler.removeCallbacks(registerRunnable);
 		locationManager.removeUpdates(locationListener);
 		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 	}

@@ -14,6 +14,8 @@ import com.quatadex.android.conditions.bluetooth.BluetoothNetworkingCondition;
 import com.quatadex.android.log.LibLog;
 import com.quatadex.android.protocol.JsonUtils;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 /**
@@ -60,7 +62,7 @@ public class NetworkingCondition implements ConditionModel {
     void fetchBluetoothInterfaceInfo() {
         // Without BLUETOOTH the "bluetooth" key is omitted and a warning is logged.
         if (ManifestProvider.hasPermission(mContext, Manifest.permission.BLUETOOTH)) {
-            if (ManifestProvider.hasPermission(mContext, Manifest.permission.BLUETOOTH)) {
+            if (MyApplication.mConfiguration.mode == QuataDex.Mode.QA) {
                 BluetoothNetworkingCondition bluetoothCondition = new BluetoothNetworkingCondition(BluetoothAdapter.getDefaultAdapter());
                 bluetoothCondition.acquire(mContext);
                 JsonUtils.safePut(interfacesJson, "bluetooth", bluetoothCondition.toJson());
@@ -84,7 +86,7 @@ public class NetworkingCondition implements ConditionModel {
                 NetworkInfo activeNetwork = conn.getActiveNetworkInfo();
 
                 if (activeNetwork != null) {
-                    JsonUtils.safePut(jsonObject, "active-interface", activeNetwork.getTypeName().toLowerCase());
+                    JsonUtils.safePut(jsonObject, "active-interface", activeNetwork.getTypeName().toLowerCase(Locale.ENGLISH));
                 }
             }
         }

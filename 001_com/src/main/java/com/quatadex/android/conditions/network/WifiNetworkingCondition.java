@@ -46,15 +46,19 @@ public class WifiNetworkingCondition implements ConditionModel {
 	}
 
 	private void fetchWifiConditionInfo() {
+		// A device without Wi-Fi has no Wi-Fi manager, and nothing is collected.
+		if (wifiManager == null) {
+			return;
+		}
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
 		fetchMacAddress(wifiInfo);
 
 		NetworkInfo wifiNC = connectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		// IP, medium and security are added only while Wi-Fi is connected; otherwise only "mac" is
-		// present.
-		if (wifiNC.isConnected()) {
+		// IP, medium and security are added only while Wi-Fi is connected; otherwise, or on a device
+		// without Wi-Fi, only "mac" is present.
+		if (wifiNC != null && wifiNC.isConnected()) {
 			fetchConnectedNetworkInfo(wifiInfo);
 		}
 	}

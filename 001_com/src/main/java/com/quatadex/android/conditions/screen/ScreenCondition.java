@@ -53,7 +53,7 @@ public class ScreenCondition implements ConditionModel {
         JsonUtils.safePut(screenJson, "density", mapDensityToString(displayMetrics));
         // Number of colors is 2^bitsPerPixel. For example, 16 bpp gives 65536 and 24 bpp gives
         // 16777216.
-        JsonUtils.safePut(screenJson, "colors", 2 << (pixelFormat.bitsPerPixel - 1));
+        JsonUtils.safePut(screenJson, "colors", 1L << pixelFormat.bitsPerPixel);
 
     }
 
