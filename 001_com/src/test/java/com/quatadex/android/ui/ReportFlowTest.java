@@ -50,10 +50,12 @@ import com.quatadex.android.protocol.model.Version;
 import com.quatadex.android.report.FeedbackScreenShotCallback;
 import com.quatadex.android.report.ReportImpl;
 import com.quatadex.android.report.ScreenshotHelper;
+import com.quatadex.android.session.Session;
 import com.quatadex.android.ui.overlay.FeedbackOverlayLayout;
 import com.quatadex.android.util.monitor.WindowManagerWrapper;
 import com.quatadex.stub.StubServer;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -298,6 +300,28 @@ public class ReportFlowTest {
         assertEquals("PROBLEM", data.getString("type"));
         assertEquals("Two screens overlap", data.getString("message"));
         assertEquals(2, data.getJSONObject("keys").getJSONArray("original").length());
+    }
+
+    @Test
+    public void aProblemWhoseScreenshotFailsToUploadGoesOutOnTheNextFlush() throws Exception {
+        start(true);
+        // The upload host cannot be reached: the proxy points at a closed port.
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        new ScreenshotHelper(app).takeScreenshot(path -> ProblemActivity.start(app));
+        ProblemActivity problem = started(ProblemActivity.class, null);
+        ((EditText) problem.findViewById(R.id.quatadex_report_message_edit)).setText("Checkout hangs");
+        problem.findViewById(R.id.quatadex_send_report).performClick();
+        Session session = MyApplication.mClient.getActiveSession();
+        // The messages route has the report, but not its screenshot, so the packet stays.
+        await(() -> Packets.sent(stub, "PROBLEM").length() == 1);
+        assertEquals(1, session.getStorage().getMessageFiles().length);
+
+        System.setProperty("http.proxyPort", String.valueOf(stub.port()));
+        MyApplication.mClient.onNetworkConnection();
+        await(() -> stub.uploads().size() == 1 && session.getStorage().getMessageFiles().length == 0);
+        assertEquals("Checkout hangs", Packets.sent(stub, "PROBLEM").getJSONObject(1).getString("message"));
     }
 
     @Test

@@ -396,8 +396,8 @@ public class PacketUploader {
 
 	/**
 	 * Wraps the comma-separated serialized messages of a packet, problem
-	 * reports and feedback left out, into a JSON array. A trailing comma is
-	 * dropped; unparsable text gives an empty array.
+	 * reports and feedback already sent left out, into a JSON array. A
+	 * trailing comma is dropped; unparsable text gives an empty array.
 	 */
 	JSONArray formatMessagesArray(String packetText, File packetFile) {
 		if (packetText.length() < 2) {
@@ -413,13 +413,15 @@ public class PacketUploader {
 		try {
 			JSONArray messages = new JSONArray(arrayText);
 			// Problem reports and feedback were sent on their own route when their packet was
-			// flushed, so they are left out.
+			// flushed, so they are left out; one whose screenshots are still on disk was not, and
+			// goes here, the server's upload_urls then taking its screenshots.
 			JSONArray others = new JSONArray();
 			for (int i = 0; i < messages.length(); i++) {
-				String type = messages.getJSONObject(i)
-						.getJSONObject(Protocol.MC.DATA).optString(Protocol.MC.TYPE);
+				JSONObject data = messages.getJSONObject(i).getJSONObject(Protocol.MC.DATA);
+				String type = data.optString(Protocol.MC.TYPE);
 				if (!Protocol.MC.MessageType.PROBLEM.name().equals(type)
-						&& !Protocol.MC.MessageType.FEEDBACK.name().equals(type)) {
+						&& !Protocol.MC.MessageType.FEEDBACK.name().equals(type)
+						|| data.has("issueid") && !storage.getAttachments(data.getString("issueid")).isEmpty()) {
 					others.put(messages.get(i));
 				}
 			}

@@ -259,7 +259,7 @@ public class OverlayView extends View {
                     int yj = (int) (tapPosition[1] + (mY - tapPosition[1]) * (i / n));
 
                     // Stretches the tile over a 60 px square centred on each stamp point.
-                    bitmapCanvas.drawBitmap(noiseBitmap, new Rect(0, 0, noiseBitmap.getWidth() - 1, noiseBitmap.getHeight() - 1),
+                    bitmapCanvas.drawBitmap(noiseBitmap, new Rect(0, 0, noiseBitmap.getWidth(), noiseBitmap.getHeight()),
                             new RectF(xj - w, yj - w, xj + w, yj + w), paint);
                 }
 

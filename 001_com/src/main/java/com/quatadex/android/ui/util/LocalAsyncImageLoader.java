@@ -93,7 +93,8 @@ public class LocalAsyncImageLoader {
                     dstWidth = dstHeight / bmp.getHeight() * bmp.getWidth();
                 }
                 bm = Bitmap.createScaledBitmap(bmp, (int) dstWidth, (int) dstHeight, true);
-                bmp.recycle();
+                // At the target size already, the same bitmap comes back and stays in use.
+                if (bm != bmp) bmp.recycle();
                 timer.stop("Small bitmap");
                 if (scaled)
                     SmallBitmapCache.getInstance(10).put(params[0], bm);
