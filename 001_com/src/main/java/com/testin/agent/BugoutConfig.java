@@ -193,10 +193,11 @@ public final class BugoutConfig {
 		 * Config对应builder的构造函数
 		 */
 		public Builder(Context context) {
-			// With a null context TConfig stays null, so build() returns null, which
-			// Bugout.init(BugoutConfig) logs and rejects.
+			// With a null context the with... methods write into a config of their own, and build()
+			// returns null, which Bugout.init(BugoutConfig) logs and rejects.
 			if (null == context) {
 				Logger2.print("BugoutConfig's context is null!!!");
+				this.TConfig = new BugoutConfig();
 				return;
 			}
 			// Bugout.init(BugoutConfig) depends on this side effect, because it reads the context
@@ -211,10 +212,10 @@ public final class BugoutConfig {
 		}
 
 		/**
-		 * Returns the shared instance, not a copy.
+		 * Returns the shared instance, not a copy, or null when the builder had no context.
 		 */
 		public BugoutConfig build() {
-			return TConfig;
+			return TConfig == mInstance ? TConfig : null;
 		}
 
 		@Override

@@ -72,14 +72,15 @@ public class Tree implements Parcelable {
     }
 
     /**
-     * Linear scan that returns only the first item whose value equals name.
+     * Linear scan that returns only the first item of the given kind whose value equals name, so a
+     * Branch and a Leaf of one name are told apart.
      */
-    private Identifier findItem(List items, String name) {
+    private Identifier findItem(List items, String name, Class kind) {
         if (items == null)
             throw new IllegalArgumentException();
         for (Iterator i = items.iterator(); i.hasNext(); ) {
             Identifier it = (Identifier) i.next();
-            if (it.getValue().equals(name))
+            if (it.getValue().equals(name) && kind.isInstance(it))
                 return it;
         }
         return null;
@@ -100,7 +101,7 @@ public class Tree implements Parcelable {
         for (int i = 0; i < nodes.length; i++, items = b.getChildren()) {
             if (items == null) break;
 
-            Identifier item = findItem(items, nodes[i]);
+            Identifier item = findItem(items, nodes[i], Branch.class);
             if (!(item instanceof Branch)) {
                 item = new Branch(nodes[i]);
                 items.add(item);
@@ -121,11 +122,11 @@ public class Tree implements Parcelable {
         List items = getItems();
         for (int i = 0; i + 1 < nodes.length; ++i) {
             if (items == null || items.isEmpty()) return null;
-            Identifier item = findItem(items, nodes[i]);
+            Identifier item = findItem(items, nodes[i], Branch.class);
             items = (item != null && item instanceof Branch) ? ((Branch) item).getChildren() : null;
         }
         if (items != null) {
-            Identifier ident = findItem(items, nodes[nodes.length - 1]);
+            Identifier ident = findItem(items, nodes[nodes.length - 1], Leaf.class);
             if (ident instanceof Leaf)
                 return ((Leaf) ident).getData();
         }
@@ -153,7 +154,7 @@ public class Tree implements Parcelable {
         Identifier i = null;
         // Any exception from the lookup is treated as not found, so a new leaf is added.
         try {
-            i = findItem(items, baseName);
+            i = findItem(items, baseName, Identifier.class);
         } catch (Exception ex) {
             i = null;
         }
@@ -274,7 +275,7 @@ public class Tree implements Parcelable {
      * Appends the parcelled items to the current list rather than replacing it.
      */
     public void readFromParcel(Parcel in) {
-        in.readList(items, null);
+        in.readList(items, Tree.class.getClassLoader());
     }
 
     /**

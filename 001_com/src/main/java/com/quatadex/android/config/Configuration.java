@@ -112,7 +112,7 @@ public class Configuration {
                 stepTrace = JsonUtils.safeRemove(stepTrace, 0);
             }
         }
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd   hh:mm:ss.SSS", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd   HH:mm:ss.SSS", Locale.getDefault());
         String curDate = dateFormat.format(new Date());
         JsonUtils.safePut(stepTrace, curDate+"\t"+item);
     }

@@ -117,13 +117,14 @@ public final class Files {
 	@SuppressWarnings("unused")
 	public static String readAll(final InputStream stream) {
 		if (stream == null) throw new IllegalArgumentException("Stream must not be null");
-		final StringBuilder sb = new StringBuilder();
+		// The bytes are decoded once at the end, so a character split between two chunks stays whole.
+		final ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		
 		byte[] buffer = new byte[ 256 ];
 		int len = 0;
 		try {
 			while ((len = stream.read(buffer)) >=0 ) {
-				sb.append(new String(buffer, 0, len));
+				sb.write(buffer, 0, len);
 			}
 		} catch (final IOException e) {
 			return null;
@@ -172,6 +173,10 @@ public final class Files {
 	public static Map<String,String> readMap(final InputStream f) {
 		final Map<String,String> map = new HashMap<String, String>();
 		final String[] lines = readLines(f);
+		// A read error gives no lines, and so an empty map.
+		if (lines == null) {
+			return map;
+		}
 		
 		for (String l : lines) {
 			final String[] parts = l.split(":");

@@ -51,6 +51,7 @@ public class TUtils {
             BufferedReader localBufferedReader = new BufferedReader(
                     localFileReader, 8192);
             str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
+            localBufferedReader.close();
 
             // Keeps only the digits of the first line. Example: "MemTotal: 2048000 kB" gives
             // "2048000", and the return adds "000". If the read fails, the result is just "000".

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 public class ActivityLifecycleMonitor
     implements Application.ActivityLifecycleCallbacks, ActivityLifecycleMonitorInterface {
 
-  int activityCounter;
+  volatile int activityCounter;
   /**
    * Only tasks on the single scheduler thread read or change this list, so access is serialized.
    */

@@ -67,7 +67,8 @@ public class ActivityTouchEventMonitor {
 
 	private boolean coordinateInView(View contentView, float inX, float inY) {
 		int[] corordinate = new int[2];
-		contentView.getLocationInWindow(corordinate);
+		// Raw touch points are screen coordinates, so the view's place on the screen is compared.
+		contentView.getLocationOnScreen(corordinate);
 		// Bounds are inclusive on all four edges.
 		if (inX >= corordinate[0]
 				&& inX <= corordinate[0] + contentView.getWidth()
