@@ -144,8 +144,17 @@ public class LoginTest {
         stub.addUser("ann@mail.example", "Ann", null);
         stub.addUser("bob@mail.example", "Bob", null);
         start("ANN@mail.example");
+        // Main-looper tasks one at a time, so the dialog is caught before the login's result closes it.
+        QuickLoginDialog dialog = null;
+        for (int i = 0; i < 1000 && (dialog = attached(QuickLoginDialog.class)) == null; i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
         // Turning the device while the login runs shows the dialog again, without a second login.
-        awaitAttached(QuickLoginDialog.class).rotate();
+        dialog.rotate();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         assertOnlineAs("ann@mail.example");
         assertEquals(1, stub.logins().size());
