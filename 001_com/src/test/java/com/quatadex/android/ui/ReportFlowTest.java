@@ -267,7 +267,8 @@ public class ReportFlowTest {
         QuataDexLog.e("Basket", "price rounding off by 0.01");
         feedback.findViewById(R.id.quatadex_send_report).performClick();
         // The lines written before the report leave in a messages packet; the report itself only once, on its own route.
-        await(() -> Packets.sent(stub, "LOG").length() == 2
+        // The feedback goes to /cpi/pre on a thread of its own, so it is awaited too.
+        await(() -> Packets.sent(stub, "LOG").length() == 2 && stub.feedbacks().size() == 2
                 && MyApplication.mClient.getActiveSession().getStorage().getMessageFiles().length == 0);
         assertEquals("price rounding off by 0.01", Packets.sent(stub, "LOG").getJSONObject(1).getString("message"));
         assertEquals(0, Packets.sent(stub, "FEEDBACK").length());
@@ -314,14 +315,18 @@ public class ReportFlowTest {
         ((EditText) problem.findViewById(R.id.quatadex_report_message_edit)).setText("Checkout hangs");
         problem.findViewById(R.id.quatadex_send_report).performClick();
         Session session = MyApplication.mClient.getActiveSession();
-        // The messages route has the report, but not its screenshot, so the packet stays.
+        // The messages route has the report, but not its screenshot, so the packet stays. The
+        // packet reaches the server again on the next flush once the first has ended.
         await(() -> Packets.sent(stub, "PROBLEM").length() == 1);
+        MyApplication.mClient.onNetworkConnection();
+        await(() -> Packets.sent(stub, "PROBLEM").length() == 2);
         assertEquals(1, session.getStorage().getMessageFiles().length);
+        assertEquals(0, stub.uploads().size());
 
         System.setProperty("http.proxyPort", String.valueOf(stub.port()));
         MyApplication.mClient.onNetworkConnection();
         await(() -> stub.uploads().size() == 1 && session.getStorage().getMessageFiles().length == 0);
-        assertEquals("Checkout hangs", Packets.sent(stub, "PROBLEM").getJSONObject(1).getString("message"));
+        assertEquals("Checkout hangs", Packets.sent(stub, "PROBLEM").getJSONObject(0).getString("message"));
     }
 
     @Test
