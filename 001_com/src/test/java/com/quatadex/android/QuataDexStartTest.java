@@ -11,11 +11,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.text.SpannedString;
 import android.content.res.Resources;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.text.SpannedString;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 
