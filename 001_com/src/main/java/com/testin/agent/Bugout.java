@@ -80,10 +80,10 @@ public final class Bugout {
 
 		Logger2.print("Bugout V0.9.1 Initializing......");
 
-		// startMillis holds nanoseconds: wall-clock ms times 1,000,000 plus nanos elapsed since
+		// startEpochNanos holds nanoseconds: wall-clock ms times 1,000,000 plus nanos elapsed since
 		// startNanos, e.g. 1,000 ms and 250 ns elapsed give 1,000,000,250.
 		AgentState.startNanos = System.nanoTime();
-		AgentState.startMillis = System.currentTimeMillis() * 1000000L
+		AgentState.startEpochNanos = System.currentTimeMillis() * 1000000L
 				+ (System.nanoTime() - AgentState.startNanos);
 
 		// Without a config, the Builder fills the shared BugoutConfig instance and sets
@@ -333,7 +333,7 @@ public final class Bugout {
 				Logger2.print("breadcrumb must not be empty!!!");
 			}
 			else if (name.length() < 199) {
-				AgentState.breadcrumbsOld.record(name);
+				AgentState.breadcrumbs.record(name);
 			}
 			else {
 				Logger2.print("breadcrumb length must less than 199!!!");

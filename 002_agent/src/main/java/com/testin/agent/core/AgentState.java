@@ -17,8 +17,8 @@ public final class AgentState {
 	public static BugoutConfig config = null;
 	public static boolean initialized = false;
 	public static long startNanos = 0;
-	public static long startMillis = 0;
-	public static final Breadcrumbs breadcrumbsOld = new Breadcrumbs();
+	public static long startEpochNanos = 0;
+	public static final Breadcrumbs breadcrumbs = new Breadcrumbs();
 	public static final Transactions transactions = new Transactions();
 	public static final Interactions interactions = new Interactions();
 

@@ -65,6 +65,6 @@ public final class ReportSender implements Thread.UncaughtExceptionHandler {
 			return;
 		}
 		MyApplication.mClient.reportCrash(message,
-				stackInfo + "\nBreadcrumbs: " + AgentState.breadcrumbsOld);
+				stackInfo + "\nBreadcrumbs: " + AgentState.breadcrumbs);
 	}
 }
