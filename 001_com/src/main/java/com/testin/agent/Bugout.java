@@ -35,8 +35,7 @@ public final class Bugout {
 	public static void init(Context context, String appKey, String channel) {
 		// start() uses this for the manifest lookups and the Builder, and the Builder stores it as
 		// AgentState.context for the starter.
-		final Context _ctx = context.getApplicationContext();
-		start(_ctx, appKey, channel, null);
+		start(context.getApplicationContext(), appKey, channel, null);
 	}
 
 	public static void init(BugoutConfig config) {
@@ -100,22 +99,21 @@ public final class Bugout {
 			AgentState.config.setAppKey(appKey);
 			AgentState.config.setAppChannel(channel);
 		}
-		AgentStarter starter = new AgentStarter();
-		starter.start(AgentState.context);
+		new AgentStarter().start(AgentState.context);
 	}
 
-	public static void onResume(Activity context) {
+	public static void onResume(Activity activity) {
 		if (isOK()) {
-			QuataDex.onResume(context);
+			QuataDex.onResume(activity);
 		}
 		else {
 			Logger2.print("Please init Bugout first!!!");
 		}
 	}
 
-	public static void onPause(Activity context) {
+	public static void onPause(Activity activity) {
 		if (isOK()) {
-			QuataDex.onPause(context);
+			QuataDex.onPause(activity);
 		}
 		else {
 			Logger2.print("Please init Bugout first!!!");
@@ -247,12 +245,12 @@ public final class Bugout {
 			if (appInfo != null) {
 				// metaData is null when the manifest has no meta-data; the exception is caught and
 				// "" returned. Any value type is accepted, e.g. a numeric channel 42 becomes "42".
-				Object tmp = appInfo.metaData.get("TESTIN_CHANNEL");
-				if (tmp == null) {
+				Object value = appInfo.metaData.get("TESTIN_CHANNEL");
+				if (value == null) {
 					channel = "";
 				}
 				else {
-					channel = String.valueOf(tmp);
+					channel = String.valueOf(value);
 				}
 			}
 		}
@@ -273,12 +271,12 @@ public final class Bugout {
 			if (appInfo != null) {
 				// getString yields null for a non-string value, so a numeric TESTIN_APPKEY is read
 				// as "".
-				String tmp = appInfo.metaData.getString("TESTIN_APPKEY");
-				if (tmp == null) {
+				String value = appInfo.metaData.getString("TESTIN_APPKEY");
+				if (value == null) {
 					appkey = "";
 				}
 				else {
-					appkey = tmp;
+					appkey = value;
 				}
 			}
 		}

@@ -187,7 +187,7 @@ public final class BugoutConfig {
 	}
 
 	public static class Builder implements IBuilder {
-		private BugoutConfig TConfig;
+		private BugoutConfig config;
 
 		/**
 		 * Config对应builder的构造函数
@@ -197,7 +197,7 @@ public final class BugoutConfig {
 			// returns null, which Bugout.init(BugoutConfig) logs and rejects.
 			if (null == context) {
 				Logger2.print("BugoutConfig's context is null!!!");
-				this.TConfig = new BugoutConfig();
+				this.config = new BugoutConfig();
 				return;
 			}
 			// Bugout.init(BugoutConfig) depends on this side effect, because it reads the context
@@ -208,91 +208,91 @@ public final class BugoutConfig {
 			}
 			// The with... methods write straight into the shared instance, so values take effect
 			// before build() is called.
-			this.TConfig = mInstance;
+			this.config = mInstance;
 		}
 
 		/**
 		 * Returns the shared instance, not a copy, or null when the builder had no context.
 		 */
 		public BugoutConfig build() {
-			return TConfig == mInstance ? TConfig : null;
+			return config == mInstance ? config : null;
 		}
 
 		@Override
 		public IBuilder withAppKey(String appKey) {
-			TConfig.appKey = appKey;
+			config.appKey = appKey;
 			return this;
 		}
 
 		@Override
 		public IBuilder withDebugModel(boolean debug) {
-			TConfig.isDebug = debug;
+			config.isDebug = debug;
 			return this;
 		}
 
 		@Override
 		public IBuilder withLogCat(boolean logPermission) {
-			TConfig.logPermission = logPermission;
+			config.logPermission = logPermission;
 			return this;
 		}
 
 		@Override
 		public IBuilder withAppChannel(String channel) {
-			TConfig.appChannel = channel;
+			config.appChannel = channel;
 			return this;
 		}
 
 		@Override
 		public IBuilder withErrorActivity(boolean activityPermission) {
-			TConfig.activityPermission = activityPermission;
+			config.activityPermission = activityPermission;
 			return this;
 		}
 
 		@Override
 		public IBuilder withCollectNDKCrash(boolean collectNdkCrash) {
-			TConfig.collectNdkCrash = collectNdkCrash;
+			config.collectNdkCrash = collectNdkCrash;
 			return this;
 		}
 
 		@Override
 		public IBuilder withUserInfo(String userInfo) {
-			TConfig.userInfo = userInfo;
+			config.userInfo = userInfo;
 			return this;
 		}
 
 		@Override
 		public IBuilder withOpenCrash(boolean openCrash) {
-			TConfig.openCrash = openCrash;
+			config.openCrash = openCrash;
 			return this;
 		}
 
 		@Override
 		public IBuilder withOpenEx(boolean openEx) {
-			TConfig.openEx = openEx;
+			config.openEx = openEx;
 			return this;
 		}
 
 		@Override
 		public IBuilder withReportOnlyWifi(boolean reportOnlyWifi) {
-			TConfig.reportOnlyWifi = reportOnlyWifi;
+			config.reportOnlyWifi = reportOnlyWifi;
 			return this;
 		}
 
 		@Override
 		public IBuilder withReportOnBack(boolean reportOnBack) {
-			TConfig.reportOnBack = reportOnBack;
+			config.reportOnBack = reportOnBack;
 			return this;
 		}
 
 		@Override
 		public IBuilder withQuataDex(boolean enabled) {
-			TConfig.isQuataDex = enabled;
+			config.isQuataDex = enabled;
 			return this;
 		}
 
 		@Override
 		public IBuilder withCloseOption(boolean closeOption) {
-			TConfig.isCloseOption = closeOption;
+			config.isCloseOption = closeOption;
 			return this;
 		}
 

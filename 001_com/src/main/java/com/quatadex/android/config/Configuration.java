@@ -136,8 +136,7 @@ public class Configuration {
             String resName = "";
             try {
                 if (v.getId() > 0) {
-                    String idName = a.getResources().getResourceEntryName(v.getId());
-                    resName = idName;
+                    resName = a.getResources().getResourceEntryName(v.getId());
                 } else {
                     resName = String.format("resourceID=%d", v.getId());
                 }

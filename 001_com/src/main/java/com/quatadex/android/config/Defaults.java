@@ -9,9 +9,9 @@ public enum Defaults {
     private final String name;
     private final Boolean value;
 
-    private Defaults(String s, Boolean aValue) {
-        name = s;
-        value = aValue;
+    private Defaults(String name, Boolean value) {
+        this.name = name;
+        this.value = value;
     }
 
     public Boolean getValue() {

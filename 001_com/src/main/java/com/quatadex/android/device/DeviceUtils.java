@@ -65,9 +65,9 @@ public final class DeviceUtils {
         	}
     		
     		// Stored even when random, so later calls return the same ID rather than a new one.
-    		SharedPreferences.Editor e = quatadexDeviceInfoPreferences.edit();
-        	e.putString("deviceID", deviceId);
-        	e.commit();
+    		SharedPreferences.Editor editor = quatadexDeviceInfoPreferences.edit();
+        	editor.putString("deviceID", deviceId);
+        	editor.commit();
     	}
     	
     	// The prefix is added on each return and is not stored.
@@ -108,9 +108,9 @@ public final class DeviceUtils {
 				deviceId = StringUtil.md5Hex(androidId);
 			}
 			
-			SharedPreferences.Editor e = quatadexDeviceInfoPreferences.edit();
-        	e.putString("deviceID", deviceId);
-        	e.commit();
+			SharedPreferences.Editor editor = quatadexDeviceInfoPreferences.edit();
+        	editor.putString("deviceID", deviceId);
+        	editor.commit();
     	}
 		
 		return deviceId;
@@ -128,25 +128,25 @@ public final class DeviceUtils {
 			throw new IllegalArgumentException("Context must not be null");
 		}
 		
-		String qemu_prop = null;
+		String value = null;
 		try {
 			ClassLoader classLoader = context.getClassLoader();
 	        // SystemProperties is loaded by name through reflection. Any failure while loading or
 	        // calling it is ignored and null is returned.
-	        Class<?> SystemProperties = classLoader.loadClass("android.os.SystemProperties");
+	        Class<?> systemProperties = classLoader.loadClass("android.os.SystemProperties");
 	
 	        //Parameters Types
 	        @SuppressWarnings("rawtypes")
 			Class[] paramTypes= new Class[1];
 	        paramTypes[0]= String.class;
 	
-	        Method get = SystemProperties.getMethod("get", paramTypes);
+	        Method get = systemProperties.getMethod("get", paramTypes);
 	
 	        //Parameters
 	        Object[] params = new Object[1];
 	        params[0] = prop;
 	        // get is static, so the receiver argument is ignored.
-	        qemu_prop = (String) get.invoke(SystemProperties, params);
+	        value = (String) get.invoke(systemProperties, params);
         } catch (SecurityException e) {
             // ignored
         } catch (IllegalArgumentException e) {
@@ -160,7 +160,7 @@ public final class DeviceUtils {
         } catch (InvocationTargetException e) {
         	// ignored
 		}
-		return qemu_prop;
+		return value;
 	}
     
     /**
@@ -209,8 +209,8 @@ public final class DeviceUtils {
 		}
 		
 		// very last test
-		TelephonyManager operator = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		String operatorName = operator.getNetworkOperatorName();
+		TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+		String operatorName = telephonyManager.getNetworkOperatorName();
         // An operator name of exactly "Android" is taken as a sign of an emulator.
         if ( (operatorName != null) && (operatorName.equals("Android"))) {
 			return true; // emulator

@@ -1,6 +1,7 @@
 package com.quatadex.android.log;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.quatadex.android.MyApplication;
 import com.quatadex.android.common.DebugInfo;
@@ -16,12 +17,12 @@ public class Logger {
      * Values match the android.util.Log priority constants, so Android priorities can be passed
      * straight in.
      */
-    public static final int VERBOSE = 2;
-    public static final int DEBUG = 3;
-    public static final int INFO = 4;
-    public static final int WARN = 5;
-    public static final int ERROR = 6;
-    public static final int ASSERT = 7;
+    public static final int VERBOSE = Log.VERBOSE;
+    public static final int DEBUG = Log.DEBUG;
+    public static final int INFO = Log.INFO;
+    public static final int WARN = Log.WARN;
+    public static final int ERROR = Log.ERROR;
+    public static final int ASSERT = Log.ASSERT;
 
     static final String QUATADEX_PACKAGE_NAME = "com.quatadex.android";
 
@@ -46,11 +47,11 @@ public class Logger {
     /**
      * Puts a log entry; debug info is attached only when the throwable has a message.
      */
-    public static void putLog(String detail, String tag, String message, Throwable tr){
+    public static void putLog(String level, String tag, String message, Throwable tr){
         if (tr != null && !TextUtils.isEmpty(tr.getMessage())) {
-            log(ensure(detail), ensure(tag), ensure(message), DebugInfo.fromThrowable(tr));
+            log(ensure(level), ensure(tag), ensure(message), DebugInfo.fromThrowable(tr));
         } else {
-            log(ensure(detail), ensure(tag), ensure(message), null);
+            log(ensure(level), ensure(tag), ensure(message), null);
         }
     }
 
@@ -58,8 +59,7 @@ public class Logger {
      * Turns null into an empty string so that log never passes null fields.
      */
     static String ensure(String value) {
-        boolean eq = value == null || value.length() == 0;
-        return eq ? "" : value;
+        return value == null || value.length() == 0 ? "" : value;
     }
 
     /**
@@ -82,11 +82,11 @@ public class Logger {
     }
 
     /**
-     * Requires MyApplication.mClient to be set. detail goes into the level position of the
-     * client's putLog, where it is compared against the minimum log level.
+     * Requires MyApplication.mClient to be set. The client's putLog compares level against the
+     * minimum log level.
      */
-    private static void log(String detail, String tag, String message, DebugInfo debugInfo) {
-        MyApplication.mClient.putLog(Common.getCurrentTimestamp(), detail, message, tag, debugInfo);
+    private static void log(String level, String tag, String message, DebugInfo debugInfo) {
+        MyApplication.mClient.putLog(Common.getCurrentTimestamp(), level, message, tag, debugInfo);
     }
 
 }

@@ -47,7 +47,7 @@ public class BluetoothConditionWatcher extends BroadcastReceiver {
 		final String action = intent.getAction();
 
 		if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-			BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
 			// all other paired devices, the changed one is added below with its states
 			JSONArray jAllDevices = new JSONArray();

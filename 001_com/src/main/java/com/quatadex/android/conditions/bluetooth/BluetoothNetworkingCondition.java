@@ -10,8 +10,6 @@ import com.quatadex.android.conditions.ConditionModel;
 import com.quatadex.android.device.BluetoothDeviceClassMapper;
 import com.quatadex.android.protocol.JsonUtils;
 
-import java.util.Set;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -43,20 +41,20 @@ public class BluetoothNetworkingCondition implements ConditionModel {
 			return NULL;
 		}
 
-		BluetoothClass clazzObj = device.getBluetoothClass();
+		BluetoothClass bluetoothClass = device.getBluetoothClass();
 
 		final JSONObject deviceJson = new JSONObject();
 		JsonUtils.safePut(deviceJson, "state", BluetoothConditionWatcher.bondStateToString(device.getBondState()));
 		JsonUtils.safePut(deviceJson, "name", device.getName());
 		JsonUtils.safePut(deviceJson, "mac", device.getAddress());
 
-		BluetoothDeviceClassMapper clazz = new BluetoothDeviceClassMapper(clazzObj);
+		BluetoothDeviceClassMapper classMapper = new BluetoothDeviceClassMapper(bluetoothClass);
 
 		JSONObject deviceClassJSON = new JSONObject();
 		// class is nested before major and minor are put into it.
 		JsonUtils.safePut(deviceJson, "class", deviceClassJSON);
-		JsonUtils.safePut(deviceClassJSON, "major", clazz.getMajorClass());
-		JsonUtils.safePut(deviceClassJSON, "minor", clazz.getMinorClass());
+		JsonUtils.safePut(deviceClassJSON, "major", classMapper.getMajorClass());
+		JsonUtils.safePut(deviceClassJSON, "minor", classMapper.getMinorClass());
 
 		return deviceJson;
 	}
@@ -118,7 +116,7 @@ public class BluetoothNetworkingCondition implements ConditionModel {
 	void fetchPairedDevices() {
 		JSONArray pairedDevices = new JSONArray();
 
-		for (BluetoothDevice bondedDevice : (Set<BluetoothDevice>) bluetoothAdapter.getBondedDevices()) {
+		for (BluetoothDevice bondedDevice : bluetoothAdapter.getBondedDevices()) {
 			JSONObject deviceJson = describeBluetoothDeviceJson(bondedDevice);
 			pairedDevices.put(deviceJson);
 		}

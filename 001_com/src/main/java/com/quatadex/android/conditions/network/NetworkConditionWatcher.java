@@ -105,13 +105,13 @@ public class NetworkConditionWatcher {
 			} else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
 				// Adapter on/off changes send only the Bluetooth interface, with no
 				// "active-interface" key.
-				BluetoothNetworkingCondition bn = new BluetoothNetworkingCondition(BluetoothAdapter.getDefaultAdapter());
-				bn.acquire(context);
+				BluetoothNetworkingCondition bluetoothCondition = new BluetoothNetworkingCondition(BluetoothAdapter.getDefaultAdapter());
+				bluetoothCondition.acquire(context);
 
 				JSONObject json = new JSONObject();
 
 				JSONObject interfaces = new JSONObject();
-				JsonUtils.safePut(interfaces, "bluetooth", bn.toJson());
+				JsonUtils.safePut(interfaces, "bluetooth", bluetoothCondition.toJson());
 
 				try {
 					JsonUtils.safePut(interfaces, "bluetooth", new JSONObject("bluetooth"));

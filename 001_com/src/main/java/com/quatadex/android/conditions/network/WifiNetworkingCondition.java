@@ -144,12 +144,11 @@ public class WifiNetworkingCondition implements ConditionModel {
 
 	private String[] fetchAuthAlgorithms(WifiConfiguration wifiConfiguration) {
 		List<String> stringList = new ArrayList<String>();
-		// Bits 0, 1 and 2 are the WifiConfiguration.AuthAlgorithm constants OPEN, SHARED and LEAP.
-		if (wifiConfiguration.allowedAuthAlgorithms.get(0))
+		if (wifiConfiguration.allowedAuthAlgorithms.get(WifiConfiguration.AuthAlgorithm.OPEN))
 			stringList.add("OPEN");
-		if (wifiConfiguration.allowedAuthAlgorithms.get(1))
+		if (wifiConfiguration.allowedAuthAlgorithms.get(WifiConfiguration.AuthAlgorithm.SHARED))
 			stringList.add("SHARED");
-		if (wifiConfiguration.allowedAuthAlgorithms.get(2))
+		if (wifiConfiguration.allowedAuthAlgorithms.get(WifiConfiguration.AuthAlgorithm.LEAP))
 			stringList.add("LEAP");
 		// I do assume, that only OPEN, SHARED or LEAP is in the list!
 		String[] allowedAuthAlgorithms = stringList.toArray(new String[stringList.size()]);
@@ -160,10 +159,10 @@ public class WifiNetworkingCondition implements ConditionModel {
 		List<String> stringList;
 		String[] allowedProtocols;
 		stringList = new ArrayList<String>();
-		// Bit 0 is Protocol.WPA and bit 1 is Protocol.RSN, which is shown as WPA2.
-		if (wifiConfiguration.allowedProtocols.get(0))
+		// Protocol.RSN is shown as WPA2.
+		if (wifiConfiguration.allowedProtocols.get(WifiConfiguration.Protocol.WPA))
 			stringList.add("WPA");
-		if (wifiConfiguration.allowedProtocols.get(1))
+		if (wifiConfiguration.allowedProtocols.get(WifiConfiguration.Protocol.RSN))
 			stringList.add("WPA2");
 		allowedProtocols = stringList.toArray(new String[stringList.size()]);
 		return allowedProtocols;
@@ -173,15 +172,14 @@ public class WifiNetworkingCondition implements ConditionModel {
 		String[] allowedKeyManagements;
 		List<String> stringList;
 		stringList = new ArrayList<String>();
-		// KeyMgmt bits are 0 NONE, 1 WPA_PSK, 2 WPA_EAP and 3 IEEE8021X. They are listed in this
-		// order, EAP first.
-		if (wifiConfiguration.allowedKeyManagement.get(2))
+		// Listed in this order, EAP first.
+		if (wifiConfiguration.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP))
 			stringList.add("WPA-EAP");
-		if (wifiConfiguration.allowedKeyManagement.get(1))
+		if (wifiConfiguration.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK))
 			stringList.add("WPA-PSK");
-		if (wifiConfiguration.allowedKeyManagement.get(3))
+		if (wifiConfiguration.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X))
 			stringList.add("IEEE 802.1X");
-		if (wifiConfiguration.allowedKeyManagement.get(0))
+		if (wifiConfiguration.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE))
 			stringList.add("no key man.");
 		allowedKeyManagements = stringList
 				.toArray(new String[stringList.size()]);

@@ -43,30 +43,30 @@ public class PowerCondition implements ConditionModel {
 
 
     private void fetchCharging() {
-        String chargeTypeString = "unknown";
+        String statusString = "unknown";
         // Defaulting to lastStatus makes a missing extra look unchanged, so it is skipped instead
         // of reported.
-        int chargeType = batteryIntent.getIntExtra("status", lastStatus);
-        if (lastStatus == chargeType) {
+        int status = batteryIntent.getIntExtra("status", lastStatus);
+        if (lastStatus == status) {
             return;
         }
         // Any status not listed here, such as BATTERY_STATUS_UNKNOWN, is sent as "unknown".
-        switch (chargeType) {
+        switch (status) {
             case BatteryManager.BATTERY_STATUS_CHARGING:
-                chargeTypeString = "charging";
+                statusString = "charging";
                 break;
             case BatteryManager.BATTERY_STATUS_DISCHARGING:
-                chargeTypeString = "battery";
+                statusString = "battery";
                 break;
             case BatteryManager.BATTERY_STATUS_FULL:
-                chargeTypeString = "charged";
+                statusString = "charged";
                 break;
             case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
-                chargeTypeString = "not charging";
+                statusString = "not charging";
                 break;
         }
-        JsonUtils.safePut(powerJson, "state", chargeTypeString);
-        lastStatus = chargeType;
+        JsonUtils.safePut(powerJson, "state", statusString);
+        lastStatus = status;
     }
 
     private void fetchPlugged() {

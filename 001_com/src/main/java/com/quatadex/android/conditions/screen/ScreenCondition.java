@@ -79,9 +79,9 @@ public class ScreenCondition implements ConditionModel {
     /**
      * Maps Surface rotation constants to degrees. Unknown values fall back to 0.
      */
-    static int getScreenRotation(int orientation) {
+    static int getScreenRotation(int rotation) {
         int result;
-        switch (orientation) {
+        switch (rotation) {
             case Surface.ROTATION_90:
                 result = 90;
                 break;

@@ -82,8 +82,8 @@ public class SystemCondition implements ConditionModel {
             // sourceDir is the path of the installed APK, which opens as a jar archive.
             jarFile = new JarFile(mContext.getApplicationInfo().sourceDir);
 
-            JarEntry dexFile = jarFile.getJarEntry("META-INF/MANIFEST.MF");
-            inputStream = jarFile.getInputStream(dexFile);
+            JarEntry manifestEntry = jarFile.getJarEntry("META-INF/MANIFEST.MF");
+            inputStream = jarFile.getInputStream(manifestEntry);
             ByteArrayOutputStream result = new ByteArrayOutputStream();
             byte[] buffer = new byte[16 * 1024];
             int length;
