@@ -2,6 +2,7 @@ package com.quatadex.android.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -31,7 +32,7 @@ public class DeleteScreenshotDialog extends Dialog implements View.OnClickListen
 
         // requestWindowFeature must run before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.quatadex_dialog_generic);
 
         View title = findViewById(R.id.quatadex_generic_dialog_title);

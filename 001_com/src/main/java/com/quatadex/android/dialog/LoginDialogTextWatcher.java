@@ -22,11 +22,11 @@ public class LoginDialogTextWatcher implements TextWatcher {
         this.loginBtn = loginBtn;
     }
 
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         //nop
     }
 
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         boolean emailNotEmpty = !TextUtils.isEmpty(emailEditText.getText());
         boolean passwordNotEmpty = !TextUtils.isEmpty(passwordEditText.getText());
         loginBtn.setEnabled(emailNotEmpty && passwordNotEmpty);

@@ -36,15 +36,15 @@ public class TestCycleDialog extends QuataDexDialog {
 	/**
 	 * These are child indices of the view flipper, in layout order.
 	 */
-	private static final int QUICK_LOGIN = 0;
-	private static final int MANUAL_LOGIN = 1;
+	private static final int CYCLE_LIST = 0;
+	private static final int MANUAL_ENTRY = 1;
 
 	private ViewFlipper flipper;
 	private ListView usersList;
 	private TextView txvAppVersion;
 	AppInfo appInfo = MyApplication.appInfo;
-	private EditText etxEmail;
-	private Button loginButton;
+	private EditText etxTestCycleId;
+	private Button selectCycleButton;
 	private final List testCycles;
 	private boolean quickCycles;
 
@@ -60,7 +60,7 @@ public class TestCycleDialog extends QuataDexDialog {
 			}
 		}
 	};
-	private final OnClickListener loginButtonListener = new OnClickListener() {
+	private final OnClickListener selectCycleButtonListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			LibLog.i(TAG, "Select button tapped");
@@ -68,8 +68,8 @@ public class TestCycleDialog extends QuataDexDialog {
 				// Parsing first means non-numeric input reaches the catch before the session is
 				// touched. Any failure while storing the cycle also ends in the toast, and the
 				// dialog stays open.
-				Integer.parseInt(etxEmail.getText().toString());
-				MyApplication.mClient.getActiveSession().getSessionInfo().setTestCycle(new TestCycle(Integer.parseInt(etxEmail.getText().toString()),""));
+				Integer.parseInt(etxTestCycleId.getText().toString());
+				MyApplication.mClient.getActiveSession().getSessionInfo().setTestCycle(new TestCycle(Integer.parseInt(etxTestCycleId.getText().toString()),""));
 				MyApplication.mClient.getActiveSession().getStorage().updateSessionInfo(MyApplication.mClient.getActiveSession().getSessionInfo());
 				dismiss();				}
 			catch (Exception e){
@@ -91,17 +91,17 @@ public class TestCycleDialog extends QuataDexDialog {
 		flipper = (ViewFlipper) findViewById(R.id.quatadex_test_cycles_layouts_flipper);
 		usersList = (ListView) findViewById(R.id.quatadex_testcycles_users_list);
 		txvAppVersion = (TextView) findViewById(R.id.quatadex_login_app_version);
-		etxEmail = (EditText) findViewById(R.id.quatadex_test_cycles_manual_edit);
-		loginButton = (Button) findViewById(R.id.quatadex_test_cycles_select_cycle_btn);
+		etxTestCycleId = (EditText) findViewById(R.id.quatadex_test_cycles_manual_edit);
+		selectCycleButton = (Button) findViewById(R.id.quatadex_test_cycles_select_cycle_btn);
 		setupControls();
 		bindEvents();
 		if (quickCycles) {
 			TestCycleListAdapter usersListAdapter = new TestCycleListAdapter(getContext(), testCycles);
 			usersList.setAdapter(usersListAdapter);
 			usersList.setOnItemClickListener(usersListItemClickListener);
-			flipper.setDisplayedChild(QUICK_LOGIN);
+			flipper.setDisplayedChild(CYCLE_LIST);
 		} else {
-			flipper.setDisplayedChild(MANUAL_LOGIN);
+			flipper.setDisplayedChild(MANUAL_ENTRY);
 		}
 	}
 
@@ -115,7 +115,7 @@ public class TestCycleDialog extends QuataDexDialog {
 	}
 
 	private void bindEvents() {
-		loginButton.setOnClickListener(loginButtonListener);
+		selectCycleButton.setOnClickListener(selectCycleButtonListener);
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public abstract class AbstractClient {
     return conditionWatcher;
   }
 
-  public abstract void scheduleLogin(String initialCondition, Version appVersion);
+  public abstract void scheduleLogin(String apiKey, Version appVersion);
 
   /**
    * Stored credentials are cleared first, so only a successful login saves any, and never for the

@@ -24,8 +24,8 @@ public class MarketClient extends AbstractClient {
 	}
 
 	@Override
-	public void scheduleLogin(String url, Version apphanceVersion) {
-		// url and apphanceVersion are ignored. Login always uses the fixed account with an empty
+	public void scheduleLogin(String apiKey, Version apphanceVersion) {
+		// apiKey and apphanceVersion are ignored. Login always uses the fixed account with an empty
 		// password.
 		loginHandler.login("anonymous@apphance.com", "");
 	}

@@ -47,7 +47,7 @@ public class QaClient extends AbstractClient {
     }
 
     @Override
-    public void scheduleLogin(String url, Version apphanceVersion) {
+    public void scheduleLogin(String apiKey, Version apphanceVersion) {
         // The permission check is only logged. Identification starts regardless.
         if (mContext.checkCallingOrSelfPermission("android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED) {
             LibLog.d(TAG, "Application has NO INTERNET PERMISSION");
@@ -71,14 +71,14 @@ public class QaClient extends AbstractClient {
                     LibLog.w(TAG,
                             "No test cycles were found for this application.");
                 } else if (testCycles.size() == 1) {
-                    Storage sess = MyApplication.mClient.getActiveSession()
+                    Storage storage = MyApplication.mClient.getActiveSession()
                             .getStorage();
 
                     activeSession.getSessionInfo().setTestCycle(
                             (TestCycle) testCycles.get(0));
                     // Persisting keeps the chosen cycle in the stored session info, not only in
                     // memory.
-                    sess.updateSessionInfo(activeSession.getSessionInfo());
+                    storage.updateSessionInfo(activeSession.getSessionInfo());
                     LibLog.w(TAG, "Test cycle was selected automatically.");
                 } else {
                     // Posted so the dialog is built on the main thread, whichever thread calls

@@ -72,10 +72,10 @@ public class QaIdentifyHandler implements Runnable {
     void dispatchIdentifyFailed(ApiInterface.ApiException e) {
         uiHandler.post(new Runnable() {
             public void run() {
-                String string = mContext.getString(
+                String toastText = mContext.getString(
                         R.string.quatadex_toast_cant_identify,
                         MyApplication.mConfiguration.serverURL);
-                Toast.makeText(mContext, string, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, toastText, Toast.LENGTH_SHORT).show();
                 notifier.setReportNotification();
                 ShakeDetector.getInstance(mContext).enable();
             }

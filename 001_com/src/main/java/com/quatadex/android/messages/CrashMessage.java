@@ -24,9 +24,9 @@ public class CrashMessage extends Message {
 	public void setMessage(Throwable throwable) {
 		// Only one level is unwrapped: the direct cause, if present, replaces the wrapper.
 		// Example: "java.lang.IllegalStateException -> bad state".
-		final Throwable tempthrowable = throwable.getCause() == null ? throwable
+		final Throwable reported = throwable.getCause() == null ? throwable
 				: throwable.getCause();
-		setMessage(tempthrowable.getClass().getName() + " -> "
-				+ tempthrowable.getMessage());
+		setMessage(reported.getClass().getName() + " -> "
+				+ reported.getMessage());
 	}
 }

@@ -32,8 +32,8 @@ public class IssueMessage extends Message {
 		return Collections.unmodifiableList(attachments);
 	}
 
-	public IssueMessage(Protocol.MC.MessageType bug) {
-		super(bug);
+	public IssueMessage(Protocol.MC.MessageType type) {
+		super(type);
 		attachments = new ArrayList<Attachment>();
 	}
 

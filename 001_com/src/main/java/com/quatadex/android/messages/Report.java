@@ -109,8 +109,8 @@ public class Report {
 		message.setTitle(title);
 		message.setMessage(description);
 		message.setContact(contact);
-		for (Object reportItem1 : reportItems) {
-			ReportItem reportItem = (ReportItem) reportItem1;
+		for (Object item : reportItems) {
+			ReportItem reportItem = (ReportItem) item;
 			// A null overlay path means no overlay file is attached.
 			File modify = ((reportItem.overlayPath == null) ? null
 					: new File(reportItem.overlayPath));

@@ -52,7 +52,7 @@ public class ApiAdapter implements ApiInterface {
 
     @Override
     public IdentifyResponse identify(final Context context, IdentifyRequest request) throws ApiException {
-        // Identify passes null host and port, unlike login and messages, which take them from the
+        // Identify passes no credentials, unlike login and messages, which take them from the
         // caller.
         String route = "/bug.php?ac=identify";
         JSONObject responseObject = doRequestWithLogs(context, route, request, null, null);
@@ -60,17 +60,16 @@ public class ApiAdapter implements ApiInterface {
     }
 
     @Override
-    public LoginResponse login(final Context context, LoginRequest request, String host, String port) throws ApiException {
+    public LoginResponse login(final Context context, LoginRequest request, String username, String password) throws ApiException {
         String route = "/bug.php?ac=login";
-        JSONObject responseObject = doRequestWithLogs(context, route, request, host, port);
+        JSONObject responseObject = doRequestWithLogs(context, route, request, username, password);
         return LoginResponse.fromJson(responseObject);
     }
 
     @Override
-    public JSONObject messages(final Context context, String lastMessageId, String hostName, String hostPort) throws ApiException {
+    public JSONObject messages(final Context context, String json, String username, String password) throws ApiException {
         String route = "/bug.php?ac=messages";
-        JSONObject responseObject = doRequestWithLogs(context, route, new MessagesRequest(lastMessageId), hostName, hostPort);
-        return responseObject;
+        return doRequestWithLogs(context, route, new MessagesRequest(json), username, password);
     }
 
     /**
@@ -87,11 +86,11 @@ public class ApiAdapter implements ApiInterface {
      * Serializes the request, sends it and returns the parsed response. An IOException from
      * sending is logged and rethrown as ApiException.
      */
-    JSONObject doRequestWithLogs(final Context context, final String route, final Request request, final String host, final String port) throws ApiException {
+    JSONObject doRequestWithLogs(final Context context, final String route, final Request request, final String username, final String password) throws ApiException {
         try {
             String body = request.toJson(context);
             logRequest(route, body);
-            JSONObject response = new Network().sendRequest(route, body, host, port);
+            JSONObject response = new Network().sendRequest(route, body, username, password);
             // String.valueOf turns a null response into "null" instead of throwing.
             logResponse(route, String.valueOf(response));
             return response;

@@ -32,9 +32,9 @@ public interface ApiInterface {
      */
     IdentifyResponse identify(Context context, IdentifyRequest request) throws ApiException;
 
-    LoginResponse login(Context context, LoginRequest request, String host, String port) throws ApiException;
+    LoginResponse login(Context context, LoginRequest request, String username, String password) throws ApiException;
 
-    JSONObject messages(Context context, String lastMessageId, String host, String port) throws ApiException;
+    JSONObject messages(Context context, String json, String username, String password) throws ApiException;
 
     /**
      * The route is supplied by the caller, not fixed by the implementation.
@@ -67,13 +67,13 @@ public interface ApiInterface {
         }
 
         @Override
-        public LoginResponse login(final Context context, LoginRequest request, String host, String port) throws ApiException {
+        public LoginResponse login(final Context context, LoginRequest request, String username, String password) throws ApiException {
             logNoInternet("device/login");
             throw new ApiException("Missing " + android.Manifest.permission.INTERNET + " permission");
         }
 
         @Override
-        public JSONObject messages(final Context context, String lastMessageId, String host, String port) throws ApiException {
+        public JSONObject messages(final Context context, String json, String username, String password) throws ApiException {
             logNoInternet("device/messages");
             throw new ApiException("Missing " + android.Manifest.permission.INTERNET + " permission");
         }

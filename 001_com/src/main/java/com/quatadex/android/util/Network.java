@@ -69,7 +69,7 @@ public final class Network {
      * Sends the body and parses the JSON reply. Every failure, checked ones included, is rethrown
      * unchanged via sneakyThrow, so callers receive the IOException itself.
      */
-    public JSONObject sendRequest(String urlPart, String body, String apiKey, String session) throws IOException {
+    public JSONObject sendRequest(String urlPart, String body, String username, String password) throws IOException {
         String url = getURL(urlPart);
         URL u;
         URLConnection conn;
@@ -80,7 +80,7 @@ public final class Network {
 
             // The cast relies on the provider returning a BasicAuthRequest. Another type makes
             // this throw ClassCastException.
-            BasicAuthRequest req = (BasicAuthRequest) requestProvider.getApiRequest(conn, apiKey, session);
+            BasicAuthRequest req = (BasicAuthRequest) requestProvider.getApiRequest(conn, username, password);
             if (!req.isValid()) throw new IOException("Protocol failed. HTTP(S) only supported");
 
             // Connection parameters must be set before connect(), because URLConnection rejects
@@ -178,8 +178,8 @@ public final class Network {
      * matching concrete types.
      */
     public static class RequestProvider {
-        public AbstractRequest getApiRequest(URLConnection conn, String apiKey, String session) {
-            return new BasicAuthRequest(conn, apiKey, session);
+        public AbstractRequest getApiRequest(URLConnection conn, String username, String password) {
+            return new BasicAuthRequest(conn, username, password);
         }
         public AbstractRequest getUploadRequest(URLConnection conn) {
             return new FileUploadRequest(conn, null);

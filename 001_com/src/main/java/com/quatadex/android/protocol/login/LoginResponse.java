@@ -17,19 +17,19 @@ public class LoginResponse {
     public List testCycles;
 
     public static LoginResponse fromJson(JSONObject object) {
-        LoginResponse reference = new LoginResponse();
+        LoginResponse response = new LoginResponse();
         // A missing status becomes "" and maps to UNKNOWN.
-        reference.status = Status.fromString(object.optString("status", ""));
+        response.status = Status.fromString(object.optString("status", ""));
         // For any status other than OK, only status is set; sessionKey, bootstrap and testCycles
         // stay null.
-        if (reference.status != Status.OK) {
-            return reference;
+        if (response.status != Status.OK) {
+            return response;
         }
         // When the server sends no session_key, a locally generated key is used.
-        reference.sessionKey = object.optString("session_key", SessionInfo.generateLocalSessionKey());
-        reference.bootstrap = Bootstrap.fromJSONObject(object.optJSONObject("bootstrap"));
-        reference.testCycles = TestCycle.fromJsonArray(object.optJSONArray("ut_test_cycles"));
-        return reference;
+        response.sessionKey = object.optString("session_key", SessionInfo.generateLocalSessionKey());
+        response.bootstrap = Bootstrap.fromJSONObject(object.optJSONObject("bootstrap"));
+        response.testCycles = TestCycle.fromJsonArray(object.optJSONArray("ut_test_cycles"));
+        return response;
     }
 
     /**
@@ -37,12 +37,12 @@ public class LoginResponse {
      * and no test cycles.
      */
     public static LoginResponse getDefault() {
-        LoginResponse reference = new LoginResponse();
-        reference.status = Status.OK;
-        reference.sessionKey = SessionInfo.generateLocalSessionKey();
-        reference.bootstrap = Bootstrap.getDefault();
-        reference.testCycles = new ArrayList();
-        return reference;
+        LoginResponse response = new LoginResponse();
+        response.status = Status.OK;
+        response.sessionKey = SessionInfo.generateLocalSessionKey();
+        response.bootstrap = Bootstrap.getDefault();
+        response.testCycles = new ArrayList();
+        return response;
     }
 
     @Override
