@@ -31,10 +31,10 @@ public class AppInfo {
      * e.g. "Demo" and "1.2" give "Demo 1.2", while "Demo" and an empty name give "Demo".
      */
     public String getFullName() {
-        String sum = name;
+        String fullName = name;
         if (version.getName().length() > 0) {
-            sum = sum + " " + version.getName();
+            fullName = fullName + " " + version.getName();
         }
-        return sum;
+        return fullName;
     }
 }

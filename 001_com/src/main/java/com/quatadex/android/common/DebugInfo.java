@@ -68,8 +68,7 @@ public class DebugInfo {
         String function = locStackElement.getClassName() + "." + locStackElement.getMethodName();
 
         // Tabs in the printed trace are replaced with two spaces.
-        DebugInfo debugInfo = new DebugInfo(file, line, function, out.toString().replace("\t", "  "));
-        return debugInfo;
+        return new DebugInfo(file, line, function, out.toString().replace("\t", "  "));
     }
 
     /**

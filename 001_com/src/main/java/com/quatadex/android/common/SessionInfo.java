@@ -98,14 +98,14 @@ public class SessionInfo {
     public static SessionInfo fromJSONObject(JSONObject json) {
         // optString returns an empty string for missing keys. Missing bootstrap or testCycle
         // objects reach their fromJson methods as null.
-        String r = json.optString(INITIALCONDITION_KEY);
+        String initialCondition = json.optString(INITIALCONDITION_KEY);
         String sessionKey = json.optString(SESSION_KEY);
-        Bootstrap t = Bootstrap.fromJSONObject(json.optJSONObject(BOOTSTRAP_KEY));
+        Bootstrap bootstrap = Bootstrap.fromJSONObject(json.optJSONObject(BOOTSTRAP_KEY));
         TestCycle testCycle = TestCycle.fromJson(json.optJSONObject(TEST_CYCLE_KEY));
 
         String user = json.optString(USER_KEY, "");
 
-        return new SessionInfo(r, sessionKey, t, testCycle, user);
+        return new SessionInfo(initialCondition, sessionKey, bootstrap, testCycle, user);
     }
 
     public JSONObject toJson() {

@@ -64,8 +64,7 @@ public class Tree implements Parcelable {
 
     public static Tree fromJSON(String json) {
         try {
-            JSONObject obj = new JSONObject(json);
-            return fromJSONObject(obj);
+            return fromJSONObject(new JSONObject(json));
         } catch (JSONException ex) {
             return null;
         }
@@ -267,7 +266,7 @@ public class Tree implements Parcelable {
         return 0;
     }
 
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         out.writeList(items);
     }
 

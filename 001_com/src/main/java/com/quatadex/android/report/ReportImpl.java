@@ -40,6 +40,6 @@ public class ReportImpl implements ReportInterface {
     ScreenshotHelper getHelper() {
         // A new helper is built on every call, so no wrapper state carries over between
         // screenshots.
-        return Build.VERSION.SDK_INT > 10 ? new ScreenshotHelperApi8(mContext) : new ScreenshotHelper(mContext);
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ? new ScreenshotHelperApi8(mContext) : new ScreenshotHelper(mContext);
     }
 }

@@ -77,7 +77,7 @@ public class Screenshot implements Serializable {
                     // example, with height 1920, a 200-tall view and y 50, the view's top lands at
                     // 1670.
                     canvas.translate(-shiftedX, height - view.getMeasuredHeight() - layoutParams.y);
-                } else if (layoutParams.gravity == (Gravity.TOP | Gravity.LEFT | 0x10000000)) {
+                } else if (layoutParams.gravity == (Gravity.TOP | Gravity.LEFT | Gravity.DISPLAY_CLIP_VERTICAL)) {
                     canvas.translate(layoutParams.x, layoutParams.y);
                 } else {
                     canvas.translate(0, 0);

@@ -207,7 +207,7 @@ public class ScreenshotHelper {
      * Runs entirely on the calling thread. If no window views are found, the method returns
      * without a report item and without calling the callback.
      */
-    public void takeScreenshot(ScreenShotCallback callShotCallback) {
+    public void takeScreenshot(ScreenShotCallback screenShotCallback) {
         List<View> views = windowManagerWrapper.extractViewsFromWindow();
         if (views.isEmpty()) {
             return;
@@ -246,7 +246,7 @@ public class ScreenshotHelper {
 
         // May fire before the PNG has been written, because compression is still queued on the
         // executor.
-        callShotCallback.screenShotTaken(f.getAbsolutePath());
+        screenShotCallback.screenShotTaken(f.getAbsolutePath());
 
     }
 

@@ -65,13 +65,13 @@ public class ScreenshotElementView extends LinearLayout implements View.OnClickL
 		screenshotLoader = findViewById(R.id.quatadex_screenshot_loader);
 	}
 
-	public void setOnLongClickListener(View.OnLongClickListener lisnt) {
-		screenshotContainer.setOnLongClickListener(lisnt);
+	public void setOnLongClickListener(View.OnLongClickListener listener) {
+		screenshotContainer.setOnLongClickListener(listener);
 	}
 
-	public void hideNext(boolean hide) {
+	public void showNext(boolean show) {
 		// true makes the next button visible and false removes it.
-		nextScreenshotBtn.setVisibility(hide ? View.VISIBLE : View.GONE);
+		nextScreenshotBtn.setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 
 	public void loadNotify() {

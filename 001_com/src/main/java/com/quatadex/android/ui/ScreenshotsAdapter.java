@@ -49,7 +49,7 @@ public class ScreenshotsAdapter extends BaseAdapter {
 		view.setScreenshotPath(((Report.ReportItem) report.reportItems.get(position)).screenshotPath);
 		view.setOverlayPath(((Report.ReportItem) report.reportItems.get(position)).overlayPath);
 		// Every item except the last shows the next button.
-		view.hideNext(position != getCount() - 1);
+		view.showNext(position != getCount() - 1);
 		final String screenshotPath = ((Report.ReportItem) report.reportItems.get(position)).screenshotPath;
 		view.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override

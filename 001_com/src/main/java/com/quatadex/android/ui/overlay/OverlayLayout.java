@@ -44,16 +44,16 @@ public class OverlayLayout extends SimpleOnGestureListener implements View.OnCli
      * is set.
      */
     class ScreenshotBitmapsUpdater implements Runnable {
-        private Bitmap[] bitmap;
+        private Bitmap[] bitmaps;
 
-        public ScreenshotBitmapsUpdater(Bitmap[] bitmap) {
-            this.bitmap = bitmap;
+        public ScreenshotBitmapsUpdater(Bitmap[] bitmaps) {
+            this.bitmaps = bitmaps;
         }
 
         @Override
         public void run() {
-            overlayView.setScreenshotBitmap(bitmap[0]);
-            overlayView.setOverlayBitmap(bitmap[1]);
+            overlayView.setScreenshotBitmap(bitmaps[0]);
+            overlayView.setOverlayBitmap(bitmaps[1]);
             overlayView.invalidate();
         }
     }
@@ -161,7 +161,7 @@ public class OverlayLayout extends SimpleOnGestureListener implements View.OnCli
     /**
      * Toggles the header and toolbar with a fade: shows them when hidden, hides them when shown.
      */
-    public boolean onFlingonSingleTapUp(MotionEvent e) {
+    public boolean toggleHeaderAndToolbar(MotionEvent e) {
         if (header.getVisibility() == View.GONE) {
             Animation fadein = AnimationUtils.loadAnimation(getContentView().getContext(), R.anim.quatadex_edit_screeshot_fadein);
             header.startAnimation(fadein);

@@ -105,22 +105,22 @@ public class OverlayView extends View {
      * Ignored until a screenshot is set. Null creates a blank display-sized bitmap. Otherwise a
      * mutable ARGB_8888 copy is made so that drawing can target it.
      */
-    public void setOverlayBitmap(Bitmap argument) {
+    public void setOverlayBitmap(Bitmap overlay) {
         if (screenshotBitmap == null) {
             return;
         }
-        if (argument == null) {
+        if (overlay == null) {
             bitmap = createEmptyBitmap();
         } else {
-            bitmap = argument.copy(Bitmap.Config.ARGB_8888, true);
+            bitmap = overlay.copy(Bitmap.Config.ARGB_8888, true);
         }
         bitmapCanvas = new Canvas(bitmap);
     }
 
     @Override
-    public void draw(Canvas cc) {
-        super.draw(cc);
-        cc.save();
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+        canvas.save();
 
         if (isInEditMode()) {
             return;
@@ -133,21 +133,21 @@ public class OverlayView extends View {
         // a 540x1000 view scales by 0.5 and shifts down (1000 - 960) / 2 = 20. A taller bitmap is
         // fitted to the height instead. A bitmap that fits is drawn unscaled at the top-left.
         if (bitmap.getWidth() > getWidth()) {
-            cc.translate(0, (getHeight() - (float) getWidth() / bitmap.getWidth() * bitmap.getHeight()) / 2.0F);
-            cc.scale((float) getWidth() / bitmap.getWidth(), (float) getWidth() / bitmap.getWidth());
+            canvas.translate(0, (getHeight() - (float) getWidth() / bitmap.getWidth() * bitmap.getHeight()) / 2.0F);
+            canvas.scale((float) getWidth() / bitmap.getWidth(), (float) getWidth() / bitmap.getWidth());
         } else if (bitmap.getHeight() > getHeight()) {
-            cc.translate((getWidth() - (float) getHeight() / bitmap.getHeight() * bitmap.getWidth()) / 2.0F, 0);
-            cc.scale((float) getHeight() / bitmap.getHeight(), (float) getHeight() / bitmap.getHeight());
+            canvas.translate((getWidth() - (float) getHeight() / bitmap.getHeight() * bitmap.getWidth()) / 2.0F, 0);
+            canvas.scale((float) getHeight() / bitmap.getHeight(), (float) getHeight() / bitmap.getHeight());
         }
         // Clips to the overlay's size, so a larger screenshot is cut to the overlay bounds.
-        cc.clipRect(new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), Region.Op.INTERSECT);
-        cc.drawBitmap(screenshotBitmap, 0, 0, null);
-        cc.drawBitmap(bitmap, 0, 0, null);
+        canvas.clipRect(new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), Region.Op.INTERSECT);
+        canvas.drawBitmap(screenshotBitmap, 0, 0, null);
+        canvas.drawBitmap(bitmap, 0, 0, null);
         // The stroke in progress is drawn live on top, in bitmap coordinates, until touchUp
         // commits it.
-        cc.drawPath(path, mPaint);
+        canvas.drawPath(path, mPaint);
 
-        cc.restore();
+        canvas.restore();
 
     }
 
@@ -255,12 +255,12 @@ public class OverlayView extends View {
                             noiseBitmap.setPixel(j, k, Color.rgb(shade, shade, shade));
                         }
                     }
-                    int xj = (int) (tapPosition[0] + (mX - tapPosition[0]) * (i / n));
-                    int yj = (int) (tapPosition[1] + (mY - tapPosition[1]) * (i / n));
+                    int stampX = (int) (tapPosition[0] + (mX - tapPosition[0]) * (i / n));
+                    int stampY = (int) (tapPosition[1] + (mY - tapPosition[1]) * (i / n));
 
                     // Stretches the tile over a 60 px square centred on each stamp point.
                     bitmapCanvas.drawBitmap(noiseBitmap, new Rect(0, 0, noiseBitmap.getWidth(), noiseBitmap.getHeight()),
-                            new RectF(xj - w, yj - w, xj + w, yj + w), paint);
+                            new RectF(stampX - w, stampY - w, stampX + w, stampY + w), paint);
                 }
 
                 invalidate();

@@ -32,7 +32,7 @@ public class AsyncImageLoader {
     public void loadImage(String url, Callback callback) {
         // A cache hit calls back at once on the caller's thread. A miss calls back later through
         // the task.
-        Bitmap bitmap = (Bitmap) cache.get(url);
+        Bitmap bitmap = cache.get(url);
         if (bitmap != null) {
             callback.onImageLoaded(bitmap, url);
         } else {

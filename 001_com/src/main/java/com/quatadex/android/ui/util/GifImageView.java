@@ -25,8 +25,8 @@ public class GifImageView extends ImageView {
     
     public GifImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray imageDatarray = context.obtainStyledAttributes(attrs, R.styleable.GifImageView);
-        int pic_id = getResourceId(imageDatarray, context);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.GifImageView);
+        int pic_id = getResourceId(attributes, context);
         // Playback is turned on only when the styled attributes yield a nonzero resource id.
         if (pic_id != 0) {
             mMovie = Movie.decodeStream(getResources().openRawResource(pic_id));
@@ -71,9 +71,9 @@ public class GifImageView extends ImageView {
 
         // The movie is stretched to the view's bounds. For example, a 100 px wide movie in a 300
         // px wide view scales x by 3.0.
-        float x = (float) ((double) getWidth() / (double) mMovie.width());
-        float y = (float) ((double) getHeight() / (double) mMovie.height());
-        canvas.scale(x, y);
+        float scaleX = (float) ((double) getWidth() / (double) mMovie.width());
+        float scaleY = (float) ((double) getHeight() / (double) mMovie.height());
+        canvas.scale(scaleX, scaleY);
 
         mMovie.draw(canvas, 0, 0);
 

@@ -49,8 +49,8 @@ class ImageDownloadTask implements Runnable {
      */
     Bitmap download(String url) {
         try {
-            URL localURL = new URL(url);
-            InputStream input = (InputStream) localURL.getContent();
+            URL imageUrl = new URL(url);
+            InputStream input = (InputStream) imageUrl.getContent();
             if (input != null) return BitmapFactory.decodeStream(input);
         } catch (MalformedURLException exception) {
 

@@ -24,13 +24,13 @@ public class TextureViewWrapper extends View {
         if (view == null || viewBitmap == null) {
             return;
         }
-        int[] paintLeft = new int[2];
-        view.getLocationInWindow(paintLeft);
+        int[] locationInWindow = new int[2];
+        view.getLocationInWindow(locationInWindow);
 
         int[] locationOnScreen = new int[2];
         view.getLocationOnScreen(locationOnScreen);
         // The snapshot is drawn at the view's position within its window.
-        canvas.drawBitmap(viewBitmap, paintLeft[0], paintLeft[1], null);
+        canvas.drawBitmap(viewBitmap, locationInWindow[0], locationInWindow[1], null);
     }
 
     public TextureView getView() {
