@@ -44,15 +44,15 @@ public class Attachment {
      * to delete.
      */
     public boolean delete() {
-        boolean replaced = true;
-        boolean overlayReplaced = true;
+        boolean screenshotDeleted = true;
+        boolean overlayDeleted = true;
         if (screenshot != null) {
-            replaced = screenshot.delete();
+            screenshotDeleted = screenshot.delete();
         }
         if (overlay != null) {
-            overlayReplaced = overlay.delete();
+            overlayDeleted = overlay.delete();
         }
-        return replaced && overlayReplaced;
+        return screenshotDeleted && overlayDeleted;
     }
 
     public boolean hasOverlay() {
@@ -91,19 +91,19 @@ public class Attachment {
             return;
         }
         final String newScreenshotName = createNameForFile(fileToMove, prefix, messageId, timestamp);
-        File missionFile = new File(towardsParent, newScreenshotName);
+        File targetFile = new File(towardsParent, newScreenshotName);
 
         if (!fileToMove.exists()) {
             LibLog.e(TAG, "File " + fileToMove + " does not exist");
             return;
         }
-        if (missionFile.exists()) {
-            LibLog.e(TAG, "File " + missionFile + " already exists");
+        if (targetFile.exists()) {
+            LibLog.e(TAG, "File " + targetFile + " already exists");
             return;
         }
-        boolean result = fileToMove.renameTo(missionFile);
+        boolean result = fileToMove.renameTo(targetFile);
         if (!result) {
-            LibLog.e(TAG, "Failed to move attachment file from " + fileToMove + " to " + missionFile.getAbsolutePath());
+            LibLog.e(TAG, "Failed to move attachment file from " + fileToMove + " to " + targetFile.getAbsolutePath());
         }
     }
 

@@ -9,9 +9,9 @@ import java.io.FilenameFilter;
 final class EmptySessionFilter implements FilenameFilter {
 	@Override
 	public boolean accept(File dir, String filename) {
-		File fdir = new File(dir, filename);
+		File sessionDir = new File(dir, filename);
 
-		String[] out = fdir.list(new FilenameFilter() {
+		String[] out = sessionDir.list(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
 				return name.startsWith("messages");

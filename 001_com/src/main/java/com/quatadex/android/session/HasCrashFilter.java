@@ -8,10 +8,10 @@ import java.io.FilenameFilter;
  */
 final class HasCrashFilter implements FilenameFilter {
 	@Override
-	public boolean accept(File dir, String s) {
-		File sdir = new File(dir, s);
+	public boolean accept(File dir, String filename) {
+		File sessionDir = new File(dir, filename);
 
-		String[] out = sdir.list(new FilenameFilter() {
+		String[] out = sessionDir.list(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
 				// This name must match Storage's CRASH_FILE. A plain file lists as null and is

@@ -9,9 +9,9 @@ import java.io.FilenameFilter;
 final class HasMessagesFilter implements FilenameFilter {
 
 	@Override
-	public boolean accept(File dar, String s) {
-		File dir = new File(dar, s);
-		String[] out = dir.list(new FilenameFilter() {
+	public boolean accept(File dir, String filename) {
+		File sessionDir = new File(dir, filename);
+		String[] out = sessionDir.list(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
 				return name.startsWith("messages");

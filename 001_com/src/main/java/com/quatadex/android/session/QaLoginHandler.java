@@ -92,10 +92,10 @@ public class QaLoginHandler extends LoginHandler {
 
     void handlePossibleUpdates(LoginResponse loginResponse) {
 
-        Update above = loginResponse.bootstrap.getUpdate();
-        if (above.hasUpdate()) {
-            Notifier.getInstance(mContext).showUpdateNotification(above);
-            String toastForUpdate = mContext.getString(R.string.quatadex_toast_recommended_update, above.version.getName());
+        Update update = loginResponse.bootstrap.getUpdate();
+        if (update.hasUpdate()) {
+            Notifier.getInstance(mContext).showUpdateNotification(update);
+            String toastForUpdate = mContext.getString(R.string.quatadex_toast_recommended_update, update.version.getName());
             Toast.makeText(mContext, toastForUpdate, Toast.LENGTH_SHORT).show();
         }
     }

@@ -48,8 +48,7 @@ public class SessionUploader implements DirectoryObserver.NewSessionListener {
             return false;
         }
         LibLog.d(TAG, "Moving session " + session + " to upload directory");
-        boolean success = session.getStorage().moveTo(uploadDirectory);
-        return success;
+        return session.getStorage().moveTo(uploadDirectory);
     }
 
     public static File getUploadDirectory(Context context) {

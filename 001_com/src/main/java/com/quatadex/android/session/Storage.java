@@ -62,14 +62,14 @@ public class Storage {
 	 * Creates an instance of storage from session calling explicit API method /
 	 * setup.
 	 */
-	public static Storage fromApi(Context p_context, SessionInfo newSessionInfo) {
+	public static Storage fromApi(Context context, SessionInfo newSessionInfo) {
 
 		LibLog.v(TAG, "Creating storage object for new session "
 				+ newSessionInfo.getSessionKey());
 
-		Storage storage = new Storage(p_context);
+		Storage storage = new Storage(context);
 
-		File storageDirectory = new File(getSessionsDir(p_context),
+		File storageDirectory = new File(getSessionsDir(context),
 				newSessionInfo.getSessionKey());
 
 		storage.createStorageDirectory(storageDirectory);
@@ -329,14 +329,14 @@ public class Storage {
 
 	PacketUploader packetUploader;
 
-	public void flushPackets(BaseMessage ms) {
+	public void flushPackets(BaseMessage message) {
 		File[] packets = getMessageFiles();
 
 		LibLog.d(TAG, "Flushing " + packets.length + " packet(s) from "
 				+ storageDirectory);
 
 		for (File f : packets) {
-			packetUploader.put(f, ms);
+			packetUploader.put(f, message);
 		}
 
 	}

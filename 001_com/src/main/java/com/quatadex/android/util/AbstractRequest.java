@@ -32,13 +32,13 @@ abstract public class AbstractRequest {
 		os.flush();
 	}
 
-	protected void pipe(Reader is, Writer os) throws IOException {
+	protected void pipe(Reader reader, Writer writer) throws IOException {
 		int n;
 		char[] buffer = new char[ BUF_SIZE ];
-		while ((n = is.read(buffer)) != -1) {
-			os.write(buffer, 0, n);
+		while ((n = reader.read(buffer)) != -1) {
+			writer.write(buffer, 0, n);
 		}
-		os.flush();
+		writer.flush();
 	}
 
 	/**

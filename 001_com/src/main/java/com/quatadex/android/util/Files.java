@@ -118,18 +118,18 @@ public final class Files {
 	public static String readAll(final InputStream stream) {
 		if (stream == null) throw new IllegalArgumentException("Stream must not be null");
 		// The bytes are decoded once at the end, so a character split between two chunks stays whole.
-		final ByteArrayOutputStream sb = new ByteArrayOutputStream();
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		
 		byte[] buffer = new byte[ 256 ];
 		int len = 0;
 		try {
 			while ((len = stream.read(buffer)) >=0 ) {
-				sb.write(buffer, 0, len);
+				bytes.write(buffer, 0, len);
 			}
 		} catch (final IOException e) {
 			return null;
 		}
-		return sb.toString();
+		return bytes.toString();
 	}
 
     /**

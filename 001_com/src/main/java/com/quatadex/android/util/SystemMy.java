@@ -57,8 +57,7 @@ public final class SystemMy {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // The display string is built from versionCode, not versionName: code 42 gives "v42".
             // Failure yields 0 and "(Unknown)".
-            Version version = new Version(packageInfo.versionCode, "v" + Integer.toString(packageInfo.versionCode));
-            return version;
+            return new Version(packageInfo.versionCode, "v" + Integer.toString(packageInfo.versionCode));
         } catch (NameNotFoundException e) {
             return new Version(0, "(Unknown)");
         }

@@ -43,27 +43,27 @@ public class TUtils {
     public static final String LOGCAT_CODE = "logcat -t 100 -v time";
 
     public static String getTotalMemory() {
-        String str1 = "/proc/meminfo";// 系统内存信息文件
-        String str2 = "";
+        String memInfoPath = "/proc/meminfo";// 系统内存信息文件
+        String memTotal = "";
 
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(
-                    localFileReader, 8192);
-            str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
-            localBufferedReader.close();
+            FileReader fileReader = new FileReader(memInfoPath);
+            BufferedReader reader = new BufferedReader(
+                    fileReader, 8192);
+            memTotal = reader.readLine();// 读取meminfo第一行，系统总内存大小
+            reader.close();
 
             // Keeps only the digits of the first line. Example: "MemTotal: 2048000 kB" gives
             // "2048000", and the return adds "000". If the read fails, the result is just "000".
             Pattern p = Pattern.compile("[^0-9]");
-            Matcher m = p.matcher(str2);
-            str2 = m.replaceAll("");
+            Matcher m = p.matcher(memTotal);
+            memTotal = m.replaceAll("");
 
         } catch (IOException e) {
         }
 
         // 系统总内存，单位是KB，末尾补"000"
-        return str2 + "000";
+        return memTotal + "000";
     }
 
     public static long getAvailMemory(Context context) {// 获取android当前可用内存大小
@@ -82,9 +82,9 @@ public class TUtils {
             StatFs stat = new StatFs(path.getPath());
             // The product is formed in BigInteger, so a large card cannot overflow. Example:
             // 7,800,000 blocks of 4096 bytes give 31,948,800,000.
-            BigInteger blockSize = BigInteger.valueOf(stat.getBlockCount());
-            BigInteger availableBlocks = BigInteger.valueOf(stat.getBlockSize());
-            result = blockSize.multiply(availableBlocks).toString();
+            BigInteger blockCount = BigInteger.valueOf(stat.getBlockCount());
+            BigInteger blockSize = BigInteger.valueOf(stat.getBlockSize());
+            result = blockCount.multiply(blockSize).toString();
         } catch (Exception e) {
         }
 
@@ -100,10 +100,10 @@ public class TUtils {
         try {
             File path = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(path.getPath());
-            BigInteger blockSize = BigInteger.valueOf(stat
+            BigInteger availableBlocks = BigInteger.valueOf(stat
                     .getAvailableBlocks());
-            BigInteger availableBlocks = BigInteger.valueOf(stat.getBlockSize());
-            result = blockSize.multiply(availableBlocks).toString();
+            BigInteger blockSize = BigInteger.valueOf(stat.getBlockSize());
+            result = availableBlocks.multiply(blockSize).toString();
         } catch (Exception e) {
         }
 
@@ -119,9 +119,9 @@ public class TUtils {
             // Measures the internal data partition, not external storage.
             File path = Environment.getDataDirectory();
             StatFs stat = new StatFs(path.getPath());
-            BigInteger blockSize = BigInteger.valueOf(stat.getBlockCount());// 多少block
-            BigInteger availableBlocks = BigInteger.valueOf(stat.getBlockSize());
-            result = blockSize.multiply(availableBlocks).toString();
+            BigInteger blockCount = BigInteger.valueOf(stat.getBlockCount());// 多少block
+            BigInteger blockSize = BigInteger.valueOf(stat.getBlockSize());
+            result = blockCount.multiply(blockSize).toString();
         } catch (Exception e) {
         }
 
@@ -136,10 +136,10 @@ public class TUtils {
         try {
             File path = Environment.getDataDirectory();
             StatFs stat = new StatFs(path.getPath());
-            BigInteger blockSize = BigInteger.valueOf(stat
+            BigInteger availableBlocks = BigInteger.valueOf(stat
                     .getAvailableBlocks());// 空闲多少block
-            BigInteger availableBlocks = BigInteger.valueOf(stat.getBlockSize()); // 一个block多大
-            result = blockSize.multiply(availableBlocks).toString();// 空闲存储大小
+            BigInteger blockSize = BigInteger.valueOf(stat.getBlockSize()); // 一个block多大
+            result = availableBlocks.multiply(blockSize).toString();// 空闲存储大小
         } catch (Exception e) {
         }
         // As in the methods above, returns "" if StatFs fails.

@@ -51,11 +51,11 @@ public class PacketUploader {
 
 	Storage storage;
 
-	public void put(File f, BaseMessage ms) {
+	public void put(File f, BaseMessage message) {
 		// The credentials are read when the task is queued, not when it runs.
 		executorService.execute(new SendPacketTask(mContext, AuthStorage
 				.getInstance(mContext).getUsername(), AuthStorage.getInstance(
-				mContext).getPassword(), f, ms));
+				mContext).getPassword(), f, message));
 	}
 
 	private Context mContext;
@@ -114,13 +114,13 @@ public class PacketUploader {
 
 	private SessionInfo sessionInfo = null;
 
-	private boolean __sendPacket(Context context, File f, BaseMessage ms) {
+	private boolean __sendPacket(Context context, File f, BaseMessage message) {
 		// SendPacketTask hands only an IssueMessage here; the packet's other messages then take the
 		// four-argument path.
-		if ((f == null) || !(ms instanceof IssueMessage)) {
+		if ((f == null) || !(message instanceof IssueMessage)) {
 			return false;
 		}
-		IssueMessage im = (IssueMessage) ms;
+		IssueMessage im = (IssueMessage) message;
 		List<Attachment> atts = storage
 				.getAttachments(im.getLocalIssueId());
 		int count = atts.size();
@@ -373,17 +373,14 @@ public class PacketUploader {
 			return null;
 		}
 
-		String requestBody = formatRequestJson(messagesArray, packetFile);
-
-		return requestBody;
+		return formatRequestJson(messagesArray, packetFile);
 	}
 
 	JSONObject sendPacketRequest(Context context, String request,
 			String sessionKey, String userName) {
 		try {
-			JSONObject response = ApiAdapter.getInstance().messages(context,
+			return ApiAdapter.getInstance().messages(context,
 					request, sessionKey, userName);
-			return response;
 
 		} catch (ApiInterface.ApiException e) {
 
@@ -516,8 +513,8 @@ public class PacketUploader {
 				att.mergeOverlay();
 			}
 
-			Network notification = new Network();
-			if (!notification.uploadFiles(assets, atts)) {
+			Network network = new Network();
+			if (!network.uploadFiles(assets, atts)) {
 				LibLog.e(TAG, "Error while uploading attachments");
 				return false;
 			}

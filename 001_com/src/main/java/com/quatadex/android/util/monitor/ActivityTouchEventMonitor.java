@@ -66,14 +66,14 @@ public class ActivityTouchEventMonitor {
 	}
 
 	private boolean coordinateInView(View contentView, float inX, float inY) {
-		int[] corordinate = new int[2];
+		int[] screenLocation = new int[2];
 		// Raw touch points are screen coordinates, so the view's place on the screen is compared.
-		contentView.getLocationOnScreen(corordinate);
+		contentView.getLocationOnScreen(screenLocation);
 		// Bounds are inclusive on all four edges.
-		if (inX >= corordinate[0]
-				&& inX <= corordinate[0] + contentView.getWidth()
-				&& inY >= corordinate[1]
-				&& inY <= corordinate[1] + contentView.getHeight()) {
+		if (inX >= screenLocation[0]
+				&& inX <= screenLocation[0] + contentView.getWidth()
+				&& inY >= screenLocation[1]
+				&& inY <= screenLocation[1] + contentView.getHeight()) {
 			return true;
 		}
 		return false;

@@ -107,7 +107,7 @@ public class WindowManagerWrapper {
       Field viewsField = windowManagerGlobal.getClass().getDeclaredField("mViews");
       viewsField.setAccessible(true);
       // Above SDK 18 mViews is a List; on older releases it is a View array.
-      if (Build.VERSION.SDK_INT > 18) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
         // This is the window manager's own list, not a copy.
         viewList = (List<View>) (viewsField.get(windowManagerGlobal));
       } else {
