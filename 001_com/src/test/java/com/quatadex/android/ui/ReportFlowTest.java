@@ -74,7 +74,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** The shake report (Q4), ReportDialog (Q5), FeedbackActivity (Q6), ProblemActivity (Q7), notifications (Q11). */
+/** The shake report, ReportDialog, FeedbackActivity, ProblemActivity and the notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportFlowTest {
     private Application app;
