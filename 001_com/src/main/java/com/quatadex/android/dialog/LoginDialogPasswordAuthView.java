@@ -27,7 +27,7 @@ public class LoginDialogPasswordAuthView extends FrameLayout implements View.OnC
     private static final String EMAIL_KEY = "email";
     private static final String ERROR_KEY = "error";
     private static final String ERROR_BOX = "error_box";
-    private static final String EMIAL_FOCUS_KEY = "email_focus";
+    private static final String EMAIL_FOCUS_KEY = "email_focus";
     private static final String PASSWORD_FOCUS_KEY = "password_focus";
     private EditText emailEditText;
     private EditText passwordEditText;
@@ -136,7 +136,7 @@ public class LoginDialogPasswordAuthView extends FrameLayout implements View.OnC
         Bundle bundle = new Bundle();
         bundle.putParcelable(EMAIL_KEY, emailEditText.onSaveInstanceState());
         bundle.putParcelable(PASSWORD_KEY, passwordEditText.onSaveInstanceState());
-        bundle.putBoolean(EMIAL_FOCUS_KEY, emailEditText.hasFocus());
+        bundle.putBoolean(EMAIL_FOCUS_KEY, emailEditText.hasFocus());
         bundle.putBoolean(PASSWORD_FOCUS_KEY, passwordEditText.hasFocus());
         bundle.putInt(ERROR_KEY, errorTextId);
         bundle.putInt(ERROR_BOX, errorContainer.getVisibility());
@@ -147,7 +147,7 @@ public class LoginDialogPasswordAuthView extends FrameLayout implements View.OnC
         emailEditText.onRestoreInstanceState(bundle.getParcelable(EMAIL_KEY));
         passwordEditText.onRestoreInstanceState(bundle.getParcelable(PASSWORD_KEY));
         // If both focus flags are set, password focus wins because it is requested last.
-        if (bundle.getBoolean(EMIAL_FOCUS_KEY)) {
+        if (bundle.getBoolean(EMAIL_FOCUS_KEY)) {
             emailEditText.requestFocus();
         }
         if (bundle.getBoolean(PASSWORD_FOCUS_KEY)) {
